@@ -865,6 +865,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		Log.d(TAG, videoInfo.toString());
 		setCloseView(R.drawable.selector_close_button);
 		setListeners();
+		prepareVideo();
 		setVideoInfo();
 
 		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -1122,6 +1123,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
 		mVideoView.stopPlayback();
+		commitLearningLog(videoInfo.getId(), mStartViewTime, String.valueOf(System.currentTimeMillis() / 1000));
 	}
 
 	@Override
@@ -1223,6 +1225,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		mVideoView.setOnPreparedListener(mOnVideoPreparedListener);
 		mVideoView.setOnTouchListener(mVideoTouchListener);
 		mVideoView.setOnCompletionListener(mOnVideoCompletionListener);
+		mVideoView.setOnErrorListener(mOnVideoErrorListener);
 		mDownloadButton.setOnClickListener(mDownloadListener);
 		mCollectButton.setOnClickListener(mCollectListener);
 		mMuteButton.setOnClickListener(mMuteClickListener);
