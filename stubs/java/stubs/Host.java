@@ -42,8 +42,9 @@ public class Host {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        // active null clears every type's info, so the Wi-Fi info is set after it
         shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
     /** Runs the main looper while the server answers, until the condition holds or 10 s pass. */

@@ -81,7 +81,11 @@ public class OAuthHelper {
 		
 		Log.d(TAG, "loginForAuthentication firstly!");
 		mAccountManager = AccountManager.get(context);
-		loginForAuthentication(METHOD_NONE, null, null, callback);
+		if (!isWifiConnected()) {
+			callback.onFailure(0, "no_network");
+		} else {
+			loginForAuthentication(METHOD_NONE, null, null, callback);
+		}
 	}
 
 	private static void loginForAuthentication(final int methodType,

@@ -873,10 +873,6 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                 now_update_button.setClickable(false);
             }
         });
-        if (version_get[3].equals("1")) {
-            update_address.setText("必要更新");
-            latter_update_button.setClickable(false);
-        }
         latter_update_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -884,6 +880,10 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
 
             }
         });
+        if (version_get[3].equals("1")) {
+            update_address.setText("必要更新");
+            latter_update_button.setClickable(false);
+        }
 
 
     }

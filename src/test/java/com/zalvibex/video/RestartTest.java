@@ -1,0 +1,109 @@
+package com.zalvibex.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.widget.TextView;
+
+import com.zalvibex.video.activities.HomeActivity;
+import com.zalvibex.video.activities.VideoContentActivity;
+import com.zalvibex.video.globalparams.ApiData;
+import com.zalvibex.video.models.VideoInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import stubs.Host;
+
+/** Job 16: on resume, a changed server in server.txt or a changed account relaunches the app. */
+public class RestartTest extends AppTest {
+
+    @Test
+    public void changedServerRelaunchesOppiaHomeAndVideoPage() throws Exception {
+        VideoInfo video = new VideoInfo();
+        video.setId("1");
+        ActivityController<?>[] screens = {
+            Robolectric.buildActivity(Oppia.class, watchIntent()).setup(),
+            home(),
+            start(VideoContentActivity.class, new Intent(app, VideoContentActivity.class).putExtra("videoInfo", video),
+                R.id.video_info_title)};
+        for (ActivityController<?> screen : screens) {
+            assertRelaunch(screen, false);
+        }
+        writeServer("http://127.0.0.1:1");
+        for (ActivityController<?> screen : screens) {
+            assertRelaunch(screen, true);
+        }
+    }
+
+    @Test
+    public void changedOrRemovedAccountRelaunchesHome() throws Exception {
+        ActivityController<HomeActivity> home = home();
+        assertEquals("student1", ApiData.getUserName());
+        ShadowAccountManager accounts = shadowOf(AccountManager.get(app));
+        accounts.removeAllAccounts();
+        accounts.addAccount(new Account("Student1", Host.ACCOUNT_TYPE));
+        assertRelaunch(home, false);
+        accounts.removeAllAccounts();
+        accounts.addAccount(new Account("student2", Host.ACCOUNT_TYPE));
+        assertRelaunch(home, true);
+        accounts.removeAllAccounts();
+        assertRelaunch(home, true);
+    }
+
+    private Intent watchIntent() {
+        // Oppia with this extra signs in but starts nothing
+        return new Intent(app, Oppia.class).putExtra("test", "watch");
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent, int loadedId) {
+        open(Oppia.class, watchIntent());
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        // the screen's data is in, so no answer is left in flight
+        assertTrue(idleUntil(() -> screen.get().findViewById(loadedId) instanceof TextView
+            && ((TextView) screen.get().findViewById(loadedId)).length() > 0));
+        return screen;
+    }
+
+    private ActivityController<HomeActivity> home() {
+        return start(HomeActivity.class, new Intent(app, HomeActivity.class), R.id.fragment_tv_title);
+    }
+
+    private void writeServer(String url) throws Exception {
+        try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "server.txt"))) {
+            w.write("course=" + url + "\n");
+        }
+    }
+
+    private void assertRelaunch(ActivityController<?> screen, boolean relaunch) {
+        Activity activity = screen.get();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            continue;
+        }
+        ShadowProcess.clearKilledProcesses();
+        screen.pause().resume();
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(relaunch, ShadowProcess.wasKilled(Process.myPid()));
+        if (!relaunch) {
+            assertNull(launch);
+            return;
+        }
+        assertEquals(Oppia.class.getName(), launch.getComponent().getClassName());
+        assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, launch.getFlags());
+    }
+}
