@@ -1,14 +1,22 @@
 package com.zalvibex.video.adapters;
 
 import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zalvibex.video.R;
 import com.zalvibex.video.models.ItemInfo;
 
 import java.util.ArrayList;
 
 /**
- * Grid adapter over a list of ItemInfo. itemCount caps the number of cells shown; 0 shows all.
+ * Grid cells with the item's thumbnail and name. itemCount caps the number of cells shown; 0
+ * shows all.
  */
 public abstract class MyBaseAdapter extends BaseAdapter {
 
@@ -41,5 +49,16 @@ public abstract class MyBaseAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_grid, parent, false);
+        }
+        ItemInfo info = itemList.get(position);
+        ImageLoader.getInstance().displayImage(info.getThumb(), (ImageView) convertView.findViewById(R.id.img_item_thumb));
+        ((TextView) convertView.findViewById(R.id.tv_item_name)).setText(info.getName());
+        return convertView;
     }
 }
