@@ -147,6 +147,7 @@ public class VideoPageTest extends AppTest {
         player.setDuration(65000);
         player.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals("/01:05", text(page, R.id.total_play_duration));
+        assertTrue(player.getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
 
         page.findViewById(R.id.player_pause_play).performClick();
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
