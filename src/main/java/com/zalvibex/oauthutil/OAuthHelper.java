@@ -81,11 +81,7 @@ public class OAuthHelper {
 		
 		Log.d(TAG, "loginForAuthentication firstly!");
 		mAccountManager = AccountManager.get(context);
-		if (!isWifiConnected()) {
-			callback.onFailure(0, "no_network");
-		} else {
-			loginForAuthentication(METHOD_NONE, null, null, callback);
-		}
+		loginForAuthentication(METHOD_NONE, null, null, callback);
 	}
 
 	private static void loginForAuthentication(final int methodType,

@@ -29,6 +29,7 @@ import com.zalvibex.video.activities.ChapterListActivity;
 import com.zalvibex.video.activities.ClassListActivity;
 import com.zalvibex.video.activities.HomeActivity;
 import com.zalvibex.video.activities.VideoListActivity;
+import com.zalvibex.video.fragments.BaseFragment;
 import com.zalvibex.video.globalparams.ApiData;
 import com.zalvibex.video.models.ItemInfo;
 import com.zalvibex.video.models.VideoInfo;
@@ -208,8 +209,12 @@ public class HomeTest extends AppTest {
 
     @Test
     public void favouritesLoadPageByPage() throws Exception {
+        JSONArray favs = server.data().getJSONArray("favorites");
+        List<Object> oldest;
         synchronized (server) {
-            JSONArray favs = server.data().getJSONArray("favorites");
+            // exactly one page first: student1's two oldest come back later
+            oldest = new ArrayList<>(favs.subList(0, 2));
+            favs.removeAll(oldest);
             for (int id = 4; id <= 23; id++) {
                 favs.add(JSONObject.parseObject("{'id':" + id + ",'user':'student1','res_id':'" + (1 + id % 8) + "'}"));
             }
@@ -223,7 +228,24 @@ public class HomeTest extends AppTest {
         // what the library does when the user releases a pull from the end
         Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener2<GridView>) f.get(grid)).onPullUpToRefresh(grid);
+        PullToRefreshBase.OnRefreshListener2<GridView> listener = (PullToRefreshBase.OnRefreshListener2<GridView>) f.get(grid);
+        Object fragment = home.getFragmentManager().findFragmentById(R.id.fl_home_content);
+        Field loading = BaseFragment.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+        listener.onPullUpToRefresh(grid);
+        assertTrue(loading.getBoolean(fragment));
+        assertTrue(idleUntil(() -> {
+            try {
+                return !loading.getBoolean(fragment);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        assertEquals(20, a.getCount());
+        synchronized (server) {
+            favs.addAll(oldest);
+        }
+        listener.onPullUpToRefresh(grid);
         assertTrue(idleUntil(() -> a.getCount() == 22));
         assertEquals(List.of("Intro to Photosynthesis", "Solving Linear Equations"), names(a).subList(20, 22));
         assertEquals(PullToRefreshBase.Mode.DISABLED, grid.getMode());

@@ -34,15 +34,6 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void noWifiToastsAndStillOpensHome() {
-        Host.setWifi(app, false);
-        Oppia oppia = Robolectric.buildActivity(Oppia.class).setup().get();
-        assertTrue(idleUntil(() -> shadowOf(oppia).peekNextStartedActivity() != null));
-        assertEquals(app.getString(R.string.common_no_network), ShadowToast.getTextOfLatestToast());
-        assertOpensHome(oppia);
-    }
-
-    @Test
     public void noAccountAddsOneThenToastsFailureAndStillOpensHome() throws Exception {
         shadowOf(AccountManager.get(app)).removeAllAccounts();
         Oppia oppia = Robolectric.buildActivity(Oppia.class).setup().get();

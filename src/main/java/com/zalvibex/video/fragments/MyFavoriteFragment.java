@@ -158,7 +158,8 @@ public class MyFavoriteFragment extends VideoListFragment {
 						/* 非第一次加载数据 */
 						if (list == null || list.size() == 0) {
 							/*  对于list为空，直接返回 */
-							videoInfoList.clear();
+							if (flag == null)
+								videoInfoList.clear();
 							adapter.notifyDataSetChanged();
 							completeLoading();
 							return;
