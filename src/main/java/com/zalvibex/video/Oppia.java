@@ -168,9 +168,11 @@ public class Oppia extends BaseActivity {
                     BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()+"/server.txt"));
                     // The first line is read as key=value, and the second field is compared with
                     // ApiData.hostUrl. For example, "course=x" gives "x".
-                    String[] line2 = br.readLine().split("=");
+                    String line = br.readLine();
+                    br.close();
+                    String[] line2 = line == null ? new String[0] : line.split("=");
                     Log.v("@@@@@@real",ApiData.hostUrl);
-                    if(ApiData.hostUrl.equals(line2[1])){
+                    if(line2.length < 2 || ApiData.hostUrl.equals(line2[1])){
                         Log.v("$$$$$real","$$$$$");
                         
                     }else{

@@ -27,6 +27,8 @@ import com.zalvibex.video.models.ClassInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.Host;
+
 /** Jobs 9 and 10: the course grid with its search dialog, and a course's chapters. */
 public class CourseScreensTest extends AppTest {
 
@@ -103,6 +105,20 @@ public class CourseScreensTest extends AppTest {
         TextView notice = search(list, false, "zzz").findViewById(R.id.tv_activity_list_noDatas);
         assertTrue(idleUntil(() -> notice.getVisibility() == View.VISIBLE));
         assertEquals(app.getString(R.string.common_search_no_class), notice.getText().toString());
+    }
+
+    @Test
+    public void pullUpAfterFailedFirstPageLoadsIt() throws Exception {
+        Host.setWifi(app, false);
+        ClassListActivity list = courses();
+        Host.setWifi(app, true);
+        VideoListTest.pullUp(list.findViewById(R.id.paging_grid_view));
+        assertTrue(idleUntil(() -> grid(list).getAdapter() != null && grid(list).getAdapter().getCount() > 0));
+        Host.setWifi(app, false);
+        SearchCourseActivity results = search(list, false, name(grid(list), 0));
+        Host.setWifi(app, true);
+        VideoListTest.pullUp(results.findViewById(R.id.paging_grid_view));
+        assertTrue(idleUntil(() -> grid(results).getAdapter() != null && grid(results).getAdapter().getCount() > 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalvibex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,13 @@ import android.os.Environment;
 import android.os.Process;
 import android.widget.TextView;
 
+import com.zalvibex.video.activities.ChapterListActivity;
+import com.zalvibex.video.activities.ClassListActivity;
 import com.zalvibex.video.activities.HomeActivity;
+import com.zalvibex.video.activities.ResourceListActivity;
+import com.zalvibex.video.activities.SearchCourseActivity;
 import com.zalvibex.video.activities.VideoContentActivity;
+import com.zalvibex.video.activities.VideoListActivity;
 import com.zalvibex.video.globalparams.ApiData;
 import com.zalvibex.video.models.VideoInfo;
 
@@ -63,6 +69,31 @@ public class RestartTest extends AppTest {
         assertRelaunch(home, true);
         accounts.removeAllAccounts();
         assertRelaunch(home, true);
+    }
+
+    @Test
+    public void serverFileWithoutHostIsIgnored() throws Exception {
+        Host.setWifi(app, false);
+        VideoInfo video = new VideoInfo();
+        video.setId("1");
+        Intent[] screens = {new Intent(app, HomeActivity.class),
+            new Intent(app, VideoContentActivity.class).putExtra("videoInfo", video),
+            new Intent(app, ClassListActivity.class).putExtra("url", "u").putExtra("state", "teach"),
+            new Intent(app, SearchCourseActivity.class).putExtra("state", "teach"),
+            new Intent(app, ChapterListActivity.class).putExtra("url", "u").putExtra("course_id", "101"),
+            new Intent(app, ResourceListActivity.class).putExtra("course_chapter_id", "1001"),
+            new Intent(app, VideoListActivity.class).putExtra("url", "u"), watchIntent()};
+        for (String content : new String[] {"", "course\n"}) {
+            try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "server.txt"))) {
+                w.write(content);
+            }
+            for (Intent screen : screens) {
+                ShadowProcess.clearKilledProcesses();
+                Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class),
+                    screen).setup();
+                assertFalse(screen.getComponent().getClassName(), ShadowProcess.wasKilled(Process.myPid()));
+            }
+        }
     }
 
     private Intent watchIntent() {

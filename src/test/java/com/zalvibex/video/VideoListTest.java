@@ -20,6 +20,8 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
+import stubs.Host;
+
 /** Job 8: the paged video grid of VideoListActivity. */
 public class VideoListTest extends AppTest {
 
@@ -52,6 +54,17 @@ public class VideoListTest extends AppTest {
         assertEquals(VideoContentActivity.class.getName(), next.getComponent().getClassName());
         VideoInfo info = next.getParcelableExtra("videoInfo");
         assertEquals("3 The Water Cycle", info.getId() + " " + info.getName());
+    }
+
+    @Test
+    public void pullUpAfterFailedFirstPageLoadsIt() throws Exception {
+        Host.setWifi(app, false);
+        VideoListActivity list = start(ApiData.getApiString(19));
+        Host.setWifi(app, true);
+        PullToRefreshGridView pull = list.findViewById(R.id.paging_grid_view);
+        pullUp(pull);
+        assertTrue(idleUntil(() -> pull.getRefreshableView().getAdapter() != null
+                && pull.getRefreshableView().getAdapter().getCount() == 8));
     }
 
     @Test

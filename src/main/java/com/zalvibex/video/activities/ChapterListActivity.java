@@ -205,9 +205,11 @@ public class ChapterListActivity extends BaseActivity {
 					br = new BufferedReader(new FileReader(
 							Environment.getExternalStorageDirectory()
 									+ ("/server.txt")));
-					String[] line2 = br.readLine().split("=");
+					String line = br.readLine();
+					br.close();
+					String[] line2 = line == null ? new String[0] : line.split("=");
 					Log.v("@@@@@@real", ApiData.hostUrl);
-					if (!ApiData.hostUrl.equals(line2[1])) {
+					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.video");
 						android.os.Process.killProcess(android.os.Process

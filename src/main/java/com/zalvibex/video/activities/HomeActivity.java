@@ -762,9 +762,10 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                 if (file.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/" + "server.txt"));
                     String fileverse = br.readLine();
-                    String[] line2 = fileverse.split("=");
+                    br.close();
+                    String[] line2 = fileverse == null ? new String[0] : fileverse.split("=");
                     Log.v("@@@@@@real", ApiData.hostUrl);
-                    if (!ApiData.hostUrl.equals(line2[1])) {
+                    if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
                         Log.v("&&&&&&&real", "&&&&&&&");
                         openApp(this, "com.zalvibex.video");
                         android.os.Process.killProcess(android.os.Process.myPid());

@@ -281,10 +281,11 @@ public class ResourceListActivity extends BaseActivity {
 							+ "/server.txt"));
 					// The first line is expected as key=value, and the value after '=' is compared
 					// with hostUrl.
-					String[] line2 = br.readLine().split("=");
+					String line = br.readLine();
+					String[] line2 = line == null ? new String[0] : line.split("=");
 					br.close();
 					Log.v("@@@@@@real", ApiData.hostUrl);
-					if (!ApiData.hostUrl.equals(line2[1])) {
+					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.video");
 						android.os.Process.killProcess(android.os.Process.myPid());

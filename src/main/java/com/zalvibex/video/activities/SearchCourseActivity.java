@@ -102,8 +102,12 @@ public class SearchCourseActivity extends BaseActivity {
 	}
 
 	private void loadMoreDatas() {
-		// Asks for the items older than the last loaded one, keyed by its seq_id. This needs at
-		// least one item in the list.
+		// Asks for the items older than the last loaded one, keyed by its seq_id. With nothing
+		// loaded yet, as after a failed first page, the first page is asked for.
+		if (classInfoList == null) {
+			requestDatas(null, null);
+			return;
+		}
 		requestDatas(FLAG_BEFORE, classInfoList.get(classInfoList.size() - 1).getSeq_id());
 	}
 
@@ -266,10 +270,11 @@ public class SearchCourseActivity extends BaseActivity {
 							+ "/server.txt"));
 					// The first line is expected as key=value, and the part after '=' is compared
 					// with hostUrl.
-					String[] line2 = br.readLine().split("=");
+					String line = br.readLine();
+					String[] line2 = line == null ? new String[0] : line.split("=");
 					br.close();
 					Log.v("@@@@@@real", ApiData.hostUrl);
-					if (!ApiData.hostUrl.equals(line2[1])) {
+					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.video");
 						android.os.Process.killProcess(android.os.Process.myPid());

@@ -1042,8 +1042,10 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		            File matrixFile = new File(Environment.getExternalStorageDirectory() + "/server.txt");
 		            if(matrixFile.exists()) {
 		                BufferedReader matrixBR = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
-		                String[] matrixData = matrixBR.readLine().split("=");
-		                if(!ApiData.hostUrl.equals(matrixData[1])) {
+		                String matrixLine = matrixBR.readLine();
+		                matrixBR.close();
+		                String[] matrixData = matrixLine == null ? new String[0] : matrixLine.split("=");
+		                if(matrixData.length > 1 && !ApiData.hostUrl.equals(matrixData[1])) {
 		                	VideoContentActivity.openApp(this, "com.zalvibex.video");
 		                	android.os.Process.killProcess(android.os.Process.myPid());
 		                }    

@@ -127,10 +127,15 @@ public class VideoListActivity extends BaseActivity {
     }
 
     /**
-     * Requires a non-empty list, since the next page is anchored on the seq_id of the last item
-     * shown. Course URLs page forward with "after" and all others page backward with "before".
+     * The next page is anchored on the seq_id of the last item shown; with nothing loaded yet, as
+     * after a failed first page, the first page is asked for. Course URLs page forward with
+     * "after" and all others page backward with "before".
      */
     private void loadMoreDatas() {
+        if (videoInfoList == null) {
+            requestDatas(null, null);
+            return;
+        }
         if (baseUrl.indexOf("?course_id=") != -1) {
             requestDatas(FLAG_AFTER, videoInfoList.get(videoInfoList.size() - 1).getSeq_id());
         } else {
@@ -307,10 +312,11 @@ public class VideoListActivity extends BaseActivity {
                 if (file.exists()) {
                     BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
                     String line = br.readLine();
-                    String[] line2 = line.split("=");
+                    br.close();
+                    String[] line2 = line == null ? new String[0] : line.split("=");
 
                     Log.v("@@@@@@real", ApiData.hostUrl);
-                    if (!ApiData.hostUrl.equals(line2[1])) {
+                    if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
                         Log.v("&&&&&&&real", "&&&&&&&");
 
                         // The launch intent is sent before the process is killed, so the app comes
