@@ -46,6 +46,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.net.ServerSocket;
 import java.util.List;
 
 import stubs.Host;
@@ -376,6 +377,18 @@ public class HomeTest extends AppTest {
         serverVersion("1.0", "1");
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertNull(shown(R.id.update_address));
+    }
+
+    @Test(timeout = 60000)
+    public void stalledVersionCheckGivesUp() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            ApiData.hostUrl = "http://127.0.0.1:" + stalled.getLocalPort();
+            long start = System.currentTimeMillis();
+            // the timeout interrupts a check that waits on for ever
+            Robolectric.buildActivity(HomeActivity.class).create();
+            assertTrue(System.currentTimeMillis() - start < 30000);
+            assertNull(shown(R.id.update_address));
+        }
     }
 
     @Test

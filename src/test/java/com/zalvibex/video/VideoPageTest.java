@@ -28,6 +28,7 @@ import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.zalvibex.video.activities.HomeActivity;
 import com.zalvibex.video.activities.VideoContentActivity;
+import com.zalvibex.video.models.VideoContentModel;
 import com.zalvibex.video.models.VideoInfo;
 import com.zalvibex.video.services.DownloadService;
 import com.zalvibex.video.services.adil.IDownloadInterface;
@@ -170,8 +171,10 @@ public class VideoPageTest extends AppTest {
                 page.findViewById(R.id.video_player_region).getLayoutParams().width);
         page.onBackPressed();
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_video_related).getVisibility());
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         page.findViewById(R.id.player_voice_btn).performClick();
-        assertEquals(AudioManager.RINGER_MODE_SILENT, app.getSystemService(AudioManager.class).getRingerMode());
+        assertTrue(app.getSystemService(AudioManager.class).isStreamMute(AudioManager.STREAM_MUSIC));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, app.getSystemService(AudioManager.class).getRingerMode());
     }
 
     @Test
@@ -202,6 +205,24 @@ public class VideoPageTest extends AppTest {
         VideoContentActivity missing = openVideo("98").get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(idleUntil(missing::isFinishing));
+    }
+
+    @Test
+    public void unreadableRecommendationsStillSetTheVideo() throws Exception {
+        VideoContentActivity page = openVideo("99").get();
+        VideoContentModel detail = new VideoContentModel();
+        detail.description = "d";
+        detail.views = 7;
+        detail.setRecommend("none");
+        detail.video = new VideoContentModel.Resolution();
+        detail.video._360p = new VideoContentModel.FileInfo();
+        detail.video._360p.file = server.url() + "/files/v2-360p.mp4";
+        Field handler = VideoContentActivity.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(page)).obtainMessage(10, 100, 0, detail).sendToTarget(); // MSG_SET_VIDEO_URL from the net
+        idleUntil(() -> true);
+        assertEquals(detail.video._360p.file, shadowOf((VideoView) page.findViewById(R.id.player_content)).getVideoPath());
+        assertEquals("7 views", text(page, R.id.video_info_views));
     }
 
     @Test

@@ -386,7 +386,7 @@ public abstract class BaseActivity extends Activity {
             }
         } else {
             if (toast == null) {
-                toast = new Toast(this);
+                toast = new Toast(getApplicationContext());
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.setDuration(Toast.LENGTH_SHORT);
             }
@@ -440,9 +440,13 @@ public abstract class BaseActivity extends Activity {
 
     public void showWaitingDialog(String msg, boolean isCancellable) {
         showWaitingDialog(msg);
-        // This overrides the setCancelable(false) above. The key listener still consumes back, and
-        // touches outside still do not cancel.
+        // This overrides the setCancelable(false) above; a cancellable dialog also lets back and
+        // touches outside through.
         waitingDialog.setCancelable(isCancellable);
+        waitingDialog.setCanceledOnTouchOutside(isCancellable);
+        if (isCancellable) {
+            waitingDialog.setOnKeyListener(null);
+        }
     }
 
     public void cancelWaitingDialog() {
@@ -457,7 +461,7 @@ public abstract class BaseActivity extends Activity {
     public boolean isWifiConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifiNetworkInfo.isConnected();
+        return wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
     }
 
     public MyApplication getMyApplication() {

@@ -233,7 +233,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                 Log.d("HomeActivity", "kayStr=" + keyStr);
                 if (!isNullOrEmpty(keyStr)) {
                     Intent intent = new Intent(HomeActivity.this, VideoListActivity.class);
-                    intent.putExtra("url", ApiData.getApiString(26) + "?search=" + keyStr);
+                    intent.putExtra("url", ApiData.getApiString(26) + "?search=" + Uri.encode(keyStr));
                     intent.putExtra("search_key_str", keyStr);
                     intent.putExtra("boolean", true);
                     startActivity(intent);
@@ -250,7 +250,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                     Log.d("HomeActivity", "kayStr=" + keyStr);
                     if (!isNullOrEmpty(keyStr)) {
                         Intent intent = new Intent(HomeActivity.this, VideoListActivity.class);
-                        intent.putExtra("url", ApiData.getApiString(26) + "?search=" + keyStr);
+                        intent.putExtra("url", ApiData.getApiString(26) + "?search=" + Uri.encode(keyStr));
                         intent.putExtra("search_key_str", keyStr);
                         intent.putExtra("boolean", true);
                         startActivity(intent);
@@ -820,7 +820,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
 
     /**
      * Fetches the latest version info from the server into version_get,
-     * blocking until the request has finished.
+     * blocking until the request has finished or timed out.
      */
     private void CheckVersion(String _url) {
 
@@ -829,6 +829,8 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
             public void run() {
                 try {
                     HttpClient client = new DefaultHttpClient();
+                    HttpConnectionParams.setConnectionTimeout(client.getParams(), 3000);
+                    HttpConnectionParams.setSoTimeout(client.getParams(), 3000);
                     HttpGet get = new HttpGet(url);
                     get.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     HttpResponse response = client.execute(get);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -117,7 +118,7 @@ public class SearchCourseActivity extends BaseActivity {
 	 */
 	private void requestDatas(final String flag, String seqId) {
 		isLoading = true;
-		String url = ApiData.getApiString(12) + "/" + state + "?res_type=all&app=video&search_item=" + search_item + "&search_value=" + search_value;
+		String url = ApiData.getApiString(12) + "/" + state + "?res_type=all&app=video&search_item=" + search_item + "&search_value=" + Uri.encode(search_value);
 		url += "&count=" + NUMBER_PER_PAGE;
 		if (FLAG_BEFORE.equalsIgnoreCase(flag)) {
 			url += "&before=" + seqId;

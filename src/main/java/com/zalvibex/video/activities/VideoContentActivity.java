@@ -182,13 +182,12 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						// A recommend list that fails to parse returns here and skips everything
-						// below. That includes the counts, dismissing the waiting dialog and
-						// setting the video path.
-						return;
+						// A recommend list that fails to parse shows no recommendations; the
+						// counts, the waiting dialog and the video path are still seen to below.
+						listVideoContentModel = null;
 					}
 
-					ArrayList<VideoInfo> videoInfoListTemp = listVideoContentModel.getList();
+					ArrayList<VideoInfo> videoInfoListTemp = listVideoContentModel == null ? new ArrayList<VideoInfo>() : listVideoContentModel.getList();
 					videoInfoList = new ArrayList<VideoInfo>();
 					videoInfoList.addAll(videoInfoListTemp);
 
@@ -587,8 +586,8 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	}
 
 	/**
-	 * Any state other than "OK", or a null parse, posts nothing, so the waiting dialog stays open.
-	 * A thrown parse error or a request failure posts MSG_GET_VIDEO_DETAIL_INFO_FAIL, which shows
+	 * A null parse posts nothing, so the waiting dialog stays open. Any state other than "OK", a
+	 * thrown parse error or a request failure posts MSG_GET_VIDEO_DETAIL_INFO_FAIL, which shows
 	 * the retry dialog.
 	 */
 	public void getCourseData(String course_id) {
@@ -615,6 +614,8 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 								mHandler.sendMessage(msg);
 								Log.d(TAG, detailVideoContentModel.toString());
 							}
+						} else {
+							mHandler.sendMessage(mHandler.obtainMessage(MSG_GET_VIDEO_DETAIL_INFO_FAIL));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -869,7 +870,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		setVideoInfo();
 
 		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-		if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+		if (am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
 			mMuteButton.setBackgroundResource(R.drawable.video_novoice_icon);
 		} else {
 			mMuteButton.setBackgroundResource(R.drawable.video_voice_icon);
@@ -978,16 +979,16 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	}
 
 	/**
-	 * Changes the device ringer mode, not just this player's volume, so the setting stays after
-	 * leaving the screen.
+	 * Mutes the device's media stream, which the video plays on, so the setting stays after
+	 * leaving the screen. The ringer is left as it is.
 	 */
 	private void mute(boolean isMute) {
 		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		if (isMute) {
-			am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+			am.setStreamMute(AudioManager.STREAM_MUSIC, true);
 			mMuteButton.setBackgroundResource(R.drawable.video_novoice_icon);
 		} else {
-			am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			am.setStreamMute(AudioManager.STREAM_MUSIC, false);
 			mMuteButton.setBackgroundResource(R.drawable.video_voice_icon);
 		}
 	}
@@ -997,7 +998,8 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		@Override
 		public void onClick(View v) {
 			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-			mute(am.getRingerMode() == AudioManager.RINGER_MODE_SILENT ? false : true);
+			// A muted stream reads as volume 0.
+			mute(am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 ? false : true);
 		}
 	};
 
