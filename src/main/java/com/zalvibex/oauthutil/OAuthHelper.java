@@ -275,10 +275,11 @@ public class OAuthHelper {
 			if (params == null) {
 				p = new RequestParams();
 			} else {
-				// Supplied params get the token added to the caller's own object, not to a copy.
+				// Supplied params get the token put into the caller's own object, not into a copy;
+				// put replaces a token left there by an earlier try.
 				p = params;
 			}
-			p.add("access_token", authToken);
+			p.put("access_token", authToken);
 			if (isDebugable)
 				Log.d(TAG, "Post---->" + url);
 			client.post(url, p, new AsyncHttpResponseHandler() {

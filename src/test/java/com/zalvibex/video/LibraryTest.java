@@ -111,6 +111,12 @@ public class LibraryTest extends AppTest {
         // the request goes out with "stale"; meanwhile the sign-in app renews the token
         am.setAuthToken(account, FULL, "token-student1");
         assertTrue(await(r).text.contains("Student One"));
+        // a post with the caller's params is sent again with the new token only
+        am.setAuthToken(account, FULL, "token-old");
+        r = new Result();
+        OAuthHelper.post(ApiData.getApiString(14), new RequestParams("res_type", "video", "res_id", "2"), r);
+        am.setAuthToken(account, FULL, "token-student1");
+        assertEquals(-1, await(r).code);
         // with no renewal the stale token is dropped and the new login finds none
         am.setAuthToken(account, FULL, "stale");
         assertEquals(2, get(ApiData.getApiString(32)).code);
