@@ -93,8 +93,8 @@ public class OAuthHelper {
 				.getAccountsByType(ACCOUNT_TYPE);
 
 		// With exactly one account a token is fetched. With none, an account is added and the
-		// whole lookup reruns. With more than one, only a toast is shown and the callback is never
-		// called.
+		// whole lookup reruns. With more than one, a toast is shown and the callback gets a login
+		// failure.
 		if (availableAccounts.length == 1) {
 			getAccessTokenByAccount(availableAccounts[0], callback, methodType,
 					requestUrl, requestparams);
@@ -106,6 +106,8 @@ public class OAuthHelper {
 		} else {
 			Toast.makeText(context, "more than one account", Toast.LENGTH_SHORT)
 					.show();
+			if (callback != null)
+				callback.onFailure(2, "Login Failed");
 		}
 
 	}
