@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -20,6 +26,7 @@ import com.zalvibex.oauthutil.OAuthHelper;
 import com.zalvibex.oauthutil.interfaces.FileOAuthCallback;
 import com.zalvibex.oauthutil.interfaces.OAuthCallback;
 import com.zalvibex.video.database.DBManager;
+import com.zalvibex.video.fragments.DownloadFragment;
 import com.zalvibex.video.globalparams.ApiData;
 import com.zalvibex.video.models.VideoContentModel;
 import com.zalvibex.video.models.VideoInfo;
@@ -28,6 +35,8 @@ import com.zalvibex.video.utils.CommonUtils;
 import com.zalvibex.video.utils.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -157,6 +166,29 @@ public class LibraryTest extends AppTest {
         row.setData(new DownloadRecord("http://h/v4.mp4", "Photosynthesis"), true);
         assertEquals("Photosynthesis(0%)", row.titleText.getText().toString());
         assertEquals(View.GONE, row.pauseButton.getVisibility());
+    }
+
+    @Test
+    public void downloadListRowsFollowTheirRecordsUntilClosed() {
+        DownloadRecord a = new DownloadRecord("http://h/a.mp4", "A");
+        DownloadRecord b = new DownloadRecord("http://h/b.mp4", "B");
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().getFragmentManager().beginTransaction().add(android.R.id.content, new DownloadFragment()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.mDownloadManager.getDownloadRecords().addAll(Arrays.asList(a, b));
+        ListAdapter adapter = ((ListView) screen.get().findViewById(R.id.lv_download_list)).getAdapter();
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        // A goes on downloading while its row now shows B
+        a.mCallback.onProgress(100, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("B(0%)", ((TextView) row.findViewById(R.id.down_title)).getText().toString());
+        View again = adapter.getView(0, null, null);
+        a.mCallback.onProgress(100, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A(50%)", ((TextView) again.findViewById(R.id.down_title)).getText().toString());
+        screen.destroy();
+        assertTrue(a.mCallback == null && b.mCallback == null);
     }
 
     @Test

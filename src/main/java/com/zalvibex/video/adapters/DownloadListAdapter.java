@@ -68,11 +68,9 @@ public class DownloadListAdapter extends BaseAdapter {
         // record it last showed.
         holder.update(record);
 
-        // A record keeps the first callback it was given. Resuming passes a new callback for the
-        // current holder.
-        if (record.mCallback == null) {
-            record.mCallback = new ManageDownloadCallback(holder);
-        }
+        // The record's callback always follows the holder that shows it now. Resuming passes a
+        // new callback for the current holder too.
+        record.mCallback = new ManageDownloadCallback(holder);
 
         // continue / pause
         holder.continueButton.setOnClickListener(new OnDownloadListener(holder));
@@ -81,6 +79,19 @@ public class DownloadListAdapter extends BaseAdapter {
         holder.deleteButton.setOnClickListener(new OnDownloadListener(holder));
 
         return convertView;
+    }
+
+    /**
+     * The records outlive this list in the application's manager, so the list's screen calls this
+     * when it is destroyed, to drop the callbacks that still point at this list's rows.
+     */
+    public void release() {
+        for (DownloadRecord record : mRecords) {
+            if (record.mCallback instanceof ManageDownloadCallback
+                    && ((ManageDownloadCallback) record.mCallback).getAdapter() == this) {
+                record.mCallback = null;
+            }
+        }
     }
 
     /**
@@ -177,9 +188,15 @@ public class DownloadListAdapter extends BaseAdapter {
 
     class ManageDownloadCallback implements DownloadRecord.DownloadCallback {
         ViewHolder holder;
+        DownloadRecord record;
 
         ManageDownloadCallback(ViewHolder holder) {
             this.holder = holder;
+            this.record = holder.mRecord;
+        }
+
+        DownloadListAdapter getAdapter() {
+            return DownloadListAdapter.this;
         }
 
         @Override
@@ -210,13 +227,15 @@ public class DownloadListAdapter extends BaseAdapter {
         /**
          * Built without a Looper argument, this Handler runs on the thread that created the
          * callback. That is the UI thread here (getView or onClick), so handleMessage may touch
-         * views.
+         * views. A holder since recycled for another record is left alone.
          */
         private Handler mMsgHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                holder.update(msg.arg1, msg.arg2);
+                if (holder.mRecord == record) {
+                    holder.update(msg.arg1, msg.arg2);
+                }
             }
         };
 
