@@ -209,9 +209,8 @@ public class DownloadListAdapter extends BaseAdapter {
 
         @Override
         public void onProgress(long totalSize, long currentSize) {
-            // Message args are ints, so both sizes are narrowed to int. arg1 carries the total and
-            // arg2 the current size, matching update(total, current).
-            mMsgHandler.obtainMessage(1, (int) totalSize, (int) currentSize).sendToTarget();
+            // Both sizes go as longs in obj, total first, matching update(total, current).
+            mMsgHandler.obtainMessage(1, new long[] {totalSize, currentSize}).sendToTarget();
         }
 
         @Override
@@ -234,7 +233,8 @@ public class DownloadListAdapter extends BaseAdapter {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (holder.mRecord == record) {
-                    holder.update(msg.arg1, msg.arg2);
+                    long[] sizes = (long[]) msg.obj;
+                    holder.update(sizes[0], sizes[1]);
                 }
             }
         };
