@@ -231,11 +231,15 @@ public class LibraryTest extends AppTest {
         detail.video._360p = new VideoContentModel.FileInfo();
         detail.video._360p.file = url;
         detail.video._360p.file_size = "204800";
+        detail.video._480p = new VideoContentModel.FileInfo();
+        detail.video._480p.file = url;
+        detail.video._480p.file_size = "";
         db.insertVideoDetailInfo("1", detail);
         VideoContentModel back = db.getVideoDetailInfo("1");
         assertEquals(detail.tag, back.tag);
         assertEquals(120, back.views);
         assertEquals(url + " 204800", back.video._360p.file + " " + back.video._360p.file_size);
+        assertEquals("", back.video._480p.file_size);
         assertNull(back.video._720p);
 
         // a downloaded video outlives its download record; deleting it takes its details along

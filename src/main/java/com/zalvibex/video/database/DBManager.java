@@ -425,12 +425,13 @@ public class DBManager {
 	}
 
 	/**
-	 * Inverse of generateVideoStr: "v.mp4##1024" gives file "v.mp4" and file_size "1024".
+	 * Inverse of generateVideoStr: "v.mp4##1024" gives file "v.mp4" and file_size "1024", and
+	 * "v.mp4##" gives an empty file_size.
 	 */
 	private FileInfo getFileInfo(String str) {
 		FileInfo info = null;
 		if (str != null && !"".equals(str) ) {
-			String[] strs = str.split(SPLITER);
+			String[] strs = str.split(SPLITER, -1);
 			info = new FileInfo();
 			info.file = strs[0];
 			info.file_size = strs[1];
