@@ -30,6 +30,7 @@ import com.zalvibex.video.fragments.DownloadFragment;
 import com.zalvibex.video.globalparams.ApiData;
 import com.zalvibex.video.models.VideoContentModel;
 import com.zalvibex.video.models.VideoInfo;
+import com.zalvibex.video.services.download.DownloadManager;
 import com.zalvibex.video.services.download.DownloadRecord;
 import com.zalvibex.video.utils.CommonUtils;
 import com.zalvibex.video.utils.FileUtils;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -189,6 +191,22 @@ public class LibraryTest extends AppTest {
         assertEquals("A(50%)", ((TextView) again.findViewById(R.id.down_title)).getText().toString());
         screen.destroy();
         assertTrue(a.mCallback == null && b.mCallback == null);
+    }
+
+    @Test
+    public void deletingARestoredDownloadRemovesItsPartFile() throws Exception {
+        String url = server.url() + "/files/v2-480p.mp4";
+        app.mDbManager.insertDownloadRecord(url, "Solving Linear Equations", "/Movies/v2-480p.mp4");
+        setStatic(DownloadManager.class, "mDownloadManager", null);
+        DownloadManager manager = DownloadManager.getDownloadManager(app);
+        Field root = DownloadManager.class.getDeclaredField("ROOT_FILE");
+        root.setAccessible(true);
+        File part = new File((String) root.get(null), "v2-480p.mp4.tmp");
+        part.getParentFile().mkdirs();
+        part.createNewFile();
+        manager.deleteDownloadTask(manager.getDownloadRecords().get(0));
+        assertFalse(part.exists());
+        assertNull(app.mDbManager.getDownloadRecord(url));
     }
 
     @Test

@@ -144,8 +144,9 @@ public class DownloadManager {
     }
 
     /**
-     * Interrupts and unqueues before deleting files, so no queued run starts writing again. The
-     * delete broadcast is sent even when no runnable was tracked.
+     * Interrupts and unqueues before deleting files, so no queued run starts writing again. With
+     * no runnable tracked (a failed task, or one loaded from the database), the files are still
+     * deleted, and the delete broadcast is sent.
      */
     public void deleteDownloadTask(DownloadRecord record) {
         Log.d(TAG, "deleteDownloadTask");
@@ -158,6 +159,9 @@ public class DownloadManager {
                 r.setInterrupt(true);
                 sWorker.removeCallbacks(r);
                 r.deleteFile();
+            } else {
+                // This runnable is never posted; it exists only to name the files.
+                new DownloadRunnable(record).deleteFile();
             }
             mDownloadThreads.remove(url);
             // A second remove finds nothing and returns false, so it has no effect.
