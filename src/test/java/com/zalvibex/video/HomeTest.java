@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.sun.net.httpserver.HttpServer;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.zalvibex.video.activities.ChapterListActivity;
 import com.zalvibex.video.activities.ClassListActivity;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -393,5 +395,27 @@ public class HomeTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_logout).performClick();
         assertTrue(idleUntil(() -> home.isFinishing()));
         assertEquals(0, am.getAccountsByType(Host.ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void anEmptyAnswerShowsTheDataErrorNotice() throws Exception {
+        startHome();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        empty.start();
+        ApiData.initDatas("http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            for (int id : new int[] {R.id.radioBtn_latestVideo, R.id.radioBtn_favouiteVideo, R.id.radioBtn_classVideo}) {
+                click(id);
+                home.getFragmentManager().executePendingTransactions();
+                assertTrue(idleUntil(() -> home.findViewById(R.id.tv_fragment_notice) != null
+                        && "Data error".equals(str(home.findViewById(R.id.tv_fragment_notice)))));
+            }
+        } finally {
+            empty.stop(0);
+        }
     }
 }

@@ -111,7 +111,7 @@ public class LearningLogFragment extends CategoryListFragment {
 				 return;
 				 }
 				
-				 if ("ok".equalsIgnoreCase(jsonObject.getState())) {
+				 if (jsonObject != null && "ok".equalsIgnoreCase(jsonObject.getState())) {
 				
 				 String content = jsonObject.getResult();
 				 LearningLogModel videoModel;
@@ -152,8 +152,8 @@ public class LearningLogFragment extends CategoryListFragment {
 				 showGeneratedViews();
 				 completeLoading();
 				 } else {
-				 // A state other than "ok" (case ignored) is handled as failure code 1, so it
-				 // shows the data-loading error rather than the no-network one.
+				 // An empty body or a state other than "ok" (case ignored) is handled as failure
+				 // code 1, so it shows the data-loading error rather than the no-network one.
 				 onFailure(1, result);
 				 }
 				 }

@@ -106,7 +106,7 @@ public class MyCourseFragment extends CategoryListFragment {
 						return;
 					}
 
-					if ("ok".equalsIgnoreCase(jsonObject.getState())) {
+					if (jsonObject != null && "ok".equalsIgnoreCase(jsonObject.getState())) {
 
 						String content = jsonObject.getResult();
 						CourseVideoModel videoModel;
@@ -146,8 +146,8 @@ public class MyCourseFragment extends CategoryListFragment {
 						completeLoading();
 
 					} else {
-						// A state other than "ok" is handled as failure code 1, which shows the
-						// data-loading error and notice 2.
+						// An empty body or a state other than "ok" is handled as failure code 1,
+						// which shows the data-loading error and notice 2.
 						onFailure(1, result);
 					}
 				}

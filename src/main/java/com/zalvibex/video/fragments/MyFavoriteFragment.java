@@ -117,7 +117,7 @@ public class MyFavoriteFragment extends VideoListFragment {
 					return;
 				}
 
-				if ("ok".equalsIgnoreCase(jsonObject.getState())) {
+				if (jsonObject != null && "ok".equalsIgnoreCase(jsonObject.getState())) {
 
 					String content = jsonObject.getResult();
 					ListVideoContentModel videoModel;
