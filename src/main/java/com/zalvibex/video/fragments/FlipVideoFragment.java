@@ -114,7 +114,7 @@ public class FlipVideoFragment extends CategoryListFragment {
                         return;
                     }
 
-                    if ("ok".equalsIgnoreCase(jsonObject.getState())) {
+                    if (jsonObject != null && "ok".equalsIgnoreCase(jsonObject.getState())) {
                         String content = jsonObject.getResult();
                         FlipVideoModel videoModel;
                         try {
@@ -141,8 +141,8 @@ public class FlipVideoFragment extends CategoryListFragment {
                         showGeneratedViews();
                         completeLoading();
                     } else {
-                        // Any state other than "ok" takes the same path as failCode 1 and shows
-                        // the data-loading error.
+                        // An empty body or any state other than "ok" takes the same path as
+                        // failCode 1 and shows the data-loading error.
                         onFailure(1, result);
                     }
 
