@@ -113,6 +113,9 @@ public abstract class CategoryListFragment extends BaseFragment {
                 .findViewById(R.id.fragment_ll_category);
         // 子分类Layout的数量
         int size = categoryContents.size();
+        // The rows of an earlier build are dropped along with its views.
+        gridViewList.clear();
+        tvMoreList.clear();
         // categoryContents must be non-null here. When it is empty, the container first gets the
         // switch-button view from showDialog. showGeneratedViews then adds the empty generated
         // view after it in the same FrameLayout.
@@ -153,8 +156,8 @@ public abstract class CategoryListFragment extends BaseFragment {
             GridView gridView = (GridView) contentView.findViewById(R.id.fragment_category_gridview);
             // 为每个GridView填充adapter
             setAdapter(gridView, i, item_count);
-            // gridViewList and tvMoreList only ever grow. After a refresh they also hold rows from
-            // earlier builds, and configuration and slide updates reach those too.
+            // gridViewList and tvMoreList hold the rows of the latest build only, so configuration
+            // and slide updates reach the rows on screen.
             gridViewList.add(gridView);
 
             // 进入更多页面的TextView
@@ -371,8 +374,8 @@ public abstract class CategoryListFragment extends BaseFragment {
 
                 int tvMoreTop = tvMore.getTop();
                 int tvMoreBottom = tvMore.getBottom();
-                // left = 屏幕宽度 - tv_more的right - tv_more宽度
-                int left = this.getScreenWidth() - tvMore.getRight() - tvMore.getWidth();
+                // left = 屏幕宽度 - tv_more距离屏幕右侧的长度 - tv_more宽度
+                int left = this.getScreenWidth() - tvRigthPadding - tvWidth;
                 // right = left + tv_more宽度
                 int right = left + tvWidth;
 
