@@ -83,7 +83,7 @@ public class DownViewHolder {
 			HashMap<Integer, String> data = getItemDataMap(url, speed, downPercent, isPaused);
 			titleText.setText(StringUtils.getFileNameFromUrl(data
 					.get(KEY_URL)) 
-					+ "(" + downPercent + "%)");
+					+ "(" + data.get(KEY_PROGRESS) + "%)");
 			// This is an exact, case-sensitive match, unlike the map path. Both buttons are always
 			// set, so no earlier state is left behind.
 			if(TRUE.equals(isPaused)){
