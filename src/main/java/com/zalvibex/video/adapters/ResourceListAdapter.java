@@ -70,9 +70,9 @@ public class ResourceListAdapter extends BaseAdapter {
         }
 
         Resource resource = resourceList.get(position);
-        // A switch on a String throws on a null res_type. Types not listed here set no label, so a
-        // recycled row keeps the label it had before.
-        switch (resource.getRes_type()) {
+        // A null res_type reads as "null". Types not listed here clear the label, so a recycled
+        // row does not keep the label it had before.
+        switch (String.valueOf(resource.getRes_type())) {
         case "audio":
             vh.res_type.setText(R.string.audio);
             break;
@@ -93,6 +93,9 @@ public class ResourceListAdapter extends BaseAdapter {
             break;
         case "video":
             vh.res_type.setText(R.string.video);
+            break;
+        default:
+            vh.res_type.setText("");
             break;
         }
         vh.name.setText(resource.getName());
