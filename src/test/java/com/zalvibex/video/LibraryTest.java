@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -20,16 +26,21 @@ import com.zalvibex.oauthutil.OAuthHelper;
 import com.zalvibex.oauthutil.interfaces.FileOAuthCallback;
 import com.zalvibex.oauthutil.interfaces.OAuthCallback;
 import com.zalvibex.video.database.DBManager;
+import com.zalvibex.video.fragments.DownloadFragment;
 import com.zalvibex.video.globalparams.ApiData;
 import com.zalvibex.video.models.VideoContentModel;
 import com.zalvibex.video.models.VideoInfo;
+import com.zalvibex.video.services.download.DownloadManager;
 import com.zalvibex.video.services.download.DownloadRecord;
 import com.zalvibex.video.utils.CommonUtils;
 import com.zalvibex.video.utils.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,6 +122,12 @@ public class LibraryTest extends AppTest {
         // the request goes out with "stale"; meanwhile the sign-in app renews the token
         am.setAuthToken(account, FULL, "token-student1");
         assertTrue(await(r).text.contains("Student One"));
+        // a post with the caller's params is sent again with the new token only
+        am.setAuthToken(account, FULL, "token-old");
+        r = new Result();
+        OAuthHelper.post(ApiData.getApiString(14), new RequestParams("res_type", "video", "res_id", "2"), r);
+        am.setAuthToken(account, FULL, "token-student1");
+        assertEquals(-1, await(r).code);
         // with no renewal the stale token is dropped and the new login finds none
         am.setAuthToken(account, FULL, "stale");
         assertEquals(2, get(ApiData.getApiString(32)).code);
@@ -154,6 +171,45 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
+    public void downloadListRowsFollowTheirRecordsUntilClosed() {
+        DownloadRecord a = new DownloadRecord("http://h/a.mp4", "A");
+        DownloadRecord b = new DownloadRecord("http://h/b.mp4", "B");
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().getFragmentManager().beginTransaction().add(android.R.id.content, new DownloadFragment()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.mDownloadManager.getDownloadRecords().addAll(Arrays.asList(a, b));
+        ListAdapter adapter = ((ListView) screen.get().findViewById(R.id.lv_download_list)).getAdapter();
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        // A goes on downloading while its row now shows B
+        a.mCallback.onProgress(100, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("B(0%)", ((TextView) row.findViewById(R.id.down_title)).getText().toString());
+        View again = adapter.getView(0, null, null);
+        a.mCallback.onProgress(100, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A(50%)", ((TextView) again.findViewById(R.id.down_title)).getText().toString());
+        screen.destroy();
+        assertTrue(a.mCallback == null && b.mCallback == null);
+    }
+
+    @Test
+    public void deletingARestoredDownloadRemovesItsPartFile() throws Exception {
+        String url = server.url() + "/files/v2-480p.mp4";
+        app.mDbManager.insertDownloadRecord(url, "Solving Linear Equations", "/Movies/v2-480p.mp4");
+        setStatic(DownloadManager.class, "mDownloadManager", null);
+        DownloadManager manager = DownloadManager.getDownloadManager(app);
+        Field root = DownloadManager.class.getDeclaredField("ROOT_FILE");
+        root.setAccessible(true);
+        File part = new File((String) root.get(null), "v2-480p.mp4.tmp");
+        part.getParentFile().mkdirs();
+        part.createNewFile();
+        manager.deleteDownloadTask(manager.getDownloadRecords().get(0));
+        assertFalse(part.exists());
+        assertNull(app.mDbManager.getDownloadRecord(url));
+    }
+
+    @Test
     public void filesAndEmptyText() {
         FileUtils.deleteFile("views");
         FileUtils.writeFile("views", "1");
@@ -193,11 +249,15 @@ public class LibraryTest extends AppTest {
         detail.video._360p = new VideoContentModel.FileInfo();
         detail.video._360p.file = url;
         detail.video._360p.file_size = "204800";
+        detail.video._480p = new VideoContentModel.FileInfo();
+        detail.video._480p.file = url;
+        detail.video._480p.file_size = "";
         db.insertVideoDetailInfo("1", detail);
         VideoContentModel back = db.getVideoDetailInfo("1");
         assertEquals(detail.tag, back.tag);
         assertEquals(120, back.views);
         assertEquals(url + " 204800", back.video._360p.file + " " + back.video._360p.file_size);
+        assertEquals("", back.video._480p.file_size);
         assertNull(back.video._720p);
 
         // a downloaded video outlives its download record; deleting it takes its details along
