@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.sun.net.httpserver.HttpServer;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.sun.net.httpserver.HttpServer;
 import com.zalvibex.video.activities.ChapterListActivity;
 import com.zalvibex.video.activities.ClassListActivity;
 import com.zalvibex.video.activities.HomeActivity;
@@ -43,12 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.net.ServerSocket;
 import java.util.List;
 
 import stubs.Host;
