@@ -473,7 +473,7 @@ public class OAuthHelper {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetworkInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return wifiNetworkInfo.isConnected();
+		return wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
 	}
 	
 	   private static String getUserAgent() {
