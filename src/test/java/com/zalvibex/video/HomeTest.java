@@ -421,7 +421,9 @@ public class HomeTest extends AppTest {
         empty.start();
         ApiData.initDatas("http://127.0.0.1:" + empty.getAddress().getPort());
         try {
-            for (int id : new int[] {R.id.radioBtn_latestVideo, R.id.radioBtn_favouiteVideo, R.id.radioBtn_classVideo}) {
+            // Latest asks twice (on create and on resume), so it goes last: no answer is left to
+            // reach a fragment that a later click has removed.
+            for (int id : new int[] {R.id.radioBtn_favouiteVideo, R.id.radioBtn_classVideo, R.id.radioBtn_latestVideo}) {
                 click(id);
                 home.getFragmentManager().executePendingTransactions();
                 assertTrue(idleUntil(() -> home.findViewById(R.id.tv_fragment_notice) != null
