@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -199,9 +198,7 @@ public class LibraryTest extends AppTest {
         app.mDbManager.insertDownloadRecord(url, "Solving Linear Equations", "/Movies/v2-480p.mp4");
         setStatic(DownloadManager.class, "mDownloadManager", null);
         DownloadManager manager = DownloadManager.getDownloadManager(app);
-        Field root = DownloadManager.class.getDeclaredField("ROOT_FILE");
-        root.setAccessible(true);
-        File part = new File((String) root.get(null), "v2-480p.mp4.tmp");
+        File part = new File((String) VideoPageTest.manager("ROOT_FILE"), "v2-480p.mp4.tmp");
         part.getParentFile().mkdirs();
         part.createNewFile();
         manager.deleteDownloadTask(manager.getDownloadRecords().get(0));

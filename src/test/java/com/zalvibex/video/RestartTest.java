@@ -50,7 +50,7 @@ public class RestartTest extends AppTest {
         for (ActivityController<?> screen : screens) {
             assertRelaunch(screen, false);
         }
-        writeServer("http://127.0.0.1:1");
+        writeServer("course=http://127.0.0.1:1\n");
         for (ActivityController<?> screen : screens) {
             assertRelaunch(screen, true);
         }
@@ -84,9 +84,7 @@ public class RestartTest extends AppTest {
             new Intent(app, ResourceListActivity.class).putExtra("course_chapter_id", "1001"),
             new Intent(app, VideoListActivity.class).putExtra("url", "u"), watchIntent()};
         for (String content : new String[] {"", "course\n"}) {
-            try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "server.txt"))) {
-                w.write(content);
-            }
+            writeServer(content);
             for (Intent screen : screens) {
                 ShadowProcess.clearKilledProcesses();
                 Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class),
@@ -114,9 +112,9 @@ public class RestartTest extends AppTest {
         return start(HomeActivity.class, new Intent(app, HomeActivity.class), R.id.fragment_tv_title);
     }
 
-    private void writeServer(String url) throws Exception {
+    private void writeServer(String content) throws Exception {
         try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "server.txt"))) {
-            w.write("course=" + url + "\n");
+            w.write(content);
         }
     }
 

@@ -97,7 +97,7 @@ public class VideoPageTest extends AppTest {
         return out;
     }
 
-    private static Object manager(String field) throws Exception {
+    static Object manager(String field) throws Exception {
         Field f = DownloadManager.class.getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
