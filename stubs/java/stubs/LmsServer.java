@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Answers the paths of the LMS API contract (API.md) from stubs/lms-data.json, read afresh on every start.
+ * Answers the paths of the LMS API from stubs/lms-data.json, read afresh on every start.
  * "$HOST" in the data becomes url(). Files under /files/ are made up: .png names give a small
  * image, other names need a size (a video's file_size or the data's "files") and give
  * deterministic bytes, with Range support. Learning days are dates in the JVM's default zone.

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Host;
 
-/** Jobs 9 and 10: the course grid with its search dialog, and a course's chapters. */
+/** The course grid with its search dialog, and a course's chapters. */
 public class CourseScreensTest extends AppTest {
 
     private ClassListActivity courses() {

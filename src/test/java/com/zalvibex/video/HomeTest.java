@@ -53,7 +53,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** Jobs 2 to 7: Home's menu screens, search, enroll, version check, user profile and log out. */
+/** Home's menu screens, search, enroll, version check, user profile and log out. */
 public class HomeTest extends AppTest {
 
     private HomeActivity home;

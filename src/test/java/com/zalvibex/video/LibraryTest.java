@@ -46,7 +46,7 @@ import java.util.Collections;
 
 import stubs.Host;
 
-/** Job 18: OAuthHelper, the download row holders, FileUtils, CommonUtils and DBManager's records. */
+/** OAuthHelper, the download row holders, FileUtils, CommonUtils and DBManager's records. */
 public class LibraryTest extends AppTest {
     private static final String FULL = OAuthHelper.AUTHTOKEN_TYPE_FULL_ACCESS;
 

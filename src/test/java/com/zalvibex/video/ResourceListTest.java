@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a chapter's resources open by type. */
+/** A chapter's resources open by type. */
 public class ResourceListTest extends AppTest {
     private ResourceListActivity screen;
     private ListView list;

@@ -35,7 +35,7 @@ import java.io.FileWriter;
 
 import stubs.Host;
 
-/** Job 16: on resume, a changed server in server.txt or a changed account relaunches the app. */
+/** On resume, a changed server in server.txt or a changed account relaunches the app. */
 public class RestartTest extends AppTest {
 
     @Test

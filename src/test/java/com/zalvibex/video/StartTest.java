@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 
 import stubs.Host;
 
-/** Job 1: Oppia reads the host from server.txt, signs in, toasts and opens Home; its error paths. */
+/** Oppia reads the host from server.txt, signs in, toasts and opens Home; its error paths. */
 public class StartTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 
 import stubs.Host;
 
-/** Job 8: the paged video grid of VideoListActivity. */
+/** The paged video grid of VideoListActivity. */
 public class VideoListTest extends AppTest {
 
     private VideoListActivity start(String url) {

@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.Host;
 
-/** Jobs 12-15 and 17: the video page, learning log upload, downloads, the download list and DownloadService. */
+/** The video page, learning log upload, downloads, the download list and DownloadService. */
 public class VideoPageTest extends AppTest {
 
     /** The video page as a grid cell opens it, after OAuthHelper was signed in as Oppia does. */
