@@ -480,12 +480,12 @@ public class OAuthHelper {
            String userAgent = "";
            // Below API 19, a throwaway WebView is built only to read its agent string. From API 19
            // the static default is read without creating one.
-           if (Build.VERSION.SDK_INT < 19) {
+           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                WebView webview = new WebView(context);
                WebSettings settings = webview.getSettings();
                userAgent = settings.getUserAgentString();
            } else {
-               if (Build.VERSION.SDK_INT >= 17) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                    userAgent = WebSettings.getDefaultUserAgent(context);
                }
            }

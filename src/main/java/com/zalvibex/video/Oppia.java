@@ -77,7 +77,7 @@ public class Oppia extends BaseActivity {
                 else{
                     // On a failure other than no network, the authentication toast shows only when
                     // the device holds no account of this sync type.
-                    Account[] accounts = AccountManager.get(Oppia.this).getAccountsByType("com.zalvibex.lms.sync");
+                    Account[] accounts = AccountManager.get(Oppia.this).getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
                     if (accounts.length == 0){
                         showShortToast(getString(R.string.authentication_fail));
                     }
@@ -191,7 +191,7 @@ public class Oppia extends BaseActivity {
             }
             
             AccountManager m = AccountManager.get(this);
-            Account[] accounts = m.getAccountsByType("com.zalvibex.lms.sync");
+            Account[] accounts = m.getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
             
             // restart the app when the logged-in user no longer matches the sync account
             if (!ApiData.getUserName().equals("") && accounts.length == 0){

@@ -368,7 +368,7 @@ public class ClassListActivity extends BaseActivity {
 			}
 
 			Account[] accounts = AccountManager.get(this).getAccountsByType(
-					"com.zalvibex.lms.sync");
+					OAuthHelper.ACCOUNT_TYPE);
 			if (!ApiData.getUserName().equals("") && accounts.length == 0) {
 				openApp(this, "com.zalvibex.video");
 				android.os.Process.killProcess(android.os.Process.myPid());

@@ -130,7 +130,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
         }
 
         //check login
-        Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
+        Account[] accounts = AccountManager.get(this).getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
         if (accounts.length > 0) {
             ApiData.setUserName(accounts[0].name);
         }
@@ -230,7 +230,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
         imgView_search.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String keyStr = tv_search.getText().toString();
-                Log.d("HomeActivity", "kayStr=" + keyStr);
+                Log.d(TAG, "kayStr=" + keyStr);
                 if (!isNullOrEmpty(keyStr)) {
                     Intent intent = new Intent(HomeActivity.this, VideoListActivity.class);
                     intent.putExtra("url", ApiData.getApiString(26) + "?search=" + Uri.encode(keyStr));
@@ -247,7 +247,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String keyStr = tv_search.getText().toString();
-                    Log.d("HomeActivity", "kayStr=" + keyStr);
+                    Log.d(TAG, "kayStr=" + keyStr);
                     if (!isNullOrEmpty(keyStr)) {
                         Intent intent = new Intent(HomeActivity.this, VideoListActivity.class);
                         intent.putExtra("url", ApiData.getApiString(26) + "?search=" + Uri.encode(keyStr));
@@ -703,7 +703,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
     }
 
     private void removeAccount(final AlertDialog alertDialog) {
-        Account[] availableAccounts = mAccountManager.getAccountsByType("com.zalvibex.lms.sync");
+        Account[] availableAccounts = mAccountManager.getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
         if (availableAccounts.length > 0) {
             AccountManagerFuture<Boolean> future = mAccountManager.removeAccount(availableAccounts[0], new AccountManagerCallback<Boolean>() {
                 public void run(AccountManagerFuture<Boolean> future) {
@@ -780,7 +780,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Account[] accounts = AccountManager.get(this).getAccountsByType("com.zalvibex.lms.sync");
+            Account[] accounts = AccountManager.get(this).getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
 
             if (! ApiData.getUserName().equals("") && accounts.length == 0) {
                 openApp(this, "com.zalvibex.video");

@@ -301,7 +301,7 @@ public class ResourceListActivity extends BaseActivity {
 			}
 
 			AccountManager accountManager = AccountManager.get(this);
-			Account[] accounts = accountManager.getAccountsByType("com.zalvibex.lms.sync");
+			Account[] accounts = accountManager.getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
 
 			// A logged-in user with no sync account forces a restart.
 			if (!ApiData.getUserName().equals("") && accounts.length == 0) {

@@ -291,7 +291,7 @@ public class SearchCourseActivity extends BaseActivity {
 			}
 
 			AccountManager accountManager = AccountManager.get(this);
-			Account[] accounts = accountManager.getAccountsByType("com.zalvibex.lms.sync");
+			Account[] accounts = accountManager.getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
 
 			if (!ApiData.getUserName().equals("") && accounts.length == 0) {
 				openApp(this, "com.zalvibex.video");

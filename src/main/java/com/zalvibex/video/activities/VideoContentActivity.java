@@ -1059,7 +1059,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		            e.printStackTrace();
 		        }
         AccountManager accountManager = AccountManager.get(this);
-        Account[] accounts = accountManager.getAccountsByType("com.zalvibex.lms.sync");
+        Account[] accounts = accountManager.getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
         
         // A logged-in user with no account of this type, or whose name differs case-insensitively
         // from the first account, also triggers a relaunch and process kill. Every pass of the

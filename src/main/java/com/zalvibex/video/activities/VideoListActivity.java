@@ -337,7 +337,7 @@ public class VideoListActivity extends BaseActivity {
 
             AccountManager am = AccountManager.get(this);
 
-            String type = "com.zalvibex.lms.sync";
+            String type = OAuthHelper.ACCOUNT_TYPE;
             Account[] accounts = am.getAccountsByType(type);
 
             // A stored user name with no account of this type also restarts the app.

@@ -107,7 +107,7 @@ public class LearningLogFragment extends CategoryListFragment {
 				 showDataFormatErrorToast();
 				 // Notice code 2 marks unreadable data, the same code onFailure uses for any error
 				 // other than no network.
-				 showNoticeView(2);
+				 showNoticeView(NOTICE_DATA_ERROR);
 				 return;
 				 }
 				
@@ -122,7 +122,7 @@ public class LearningLogFragment extends CategoryListFragment {
 				 } catch (Exception e) {
 				 e.printStackTrace();
 				 showDataFormatErrorToast();
-				 showNoticeView(2);
+				 showNoticeView(NOTICE_DATA_ERROR);
 				 return;
 				 }
 				
@@ -161,15 +161,15 @@ public class LearningLogFragment extends CategoryListFragment {
 				
 				 @Override
 				 public void onFailure(int failCode, String content) {
-				 // Code 0 means no network and shows notice 0; every other code shows notice 2.
+				 // Code 0 means no network and shows the network notice; every other code shows the data-error notice.
 				 // Loading is completed either way.
 				 if (failCode == 0) {
 					 showShortToast(LearningLogFragment.this.getString(R.string.common_no_network));
 				
-					 showNoticeView(0);
+					 showNoticeView(NOTICE_NETWORK_ERROR);
 				 } else {
 					 showShortToast(LearningLogFragment.this.getString(R.string.common_dataloading_error));
-					 showNoticeView(2);
+					 showNoticeView(NOTICE_DATA_ERROR);
 				 }
 				 completeLoading();
 				 }

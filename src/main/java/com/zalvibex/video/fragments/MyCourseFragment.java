@@ -102,7 +102,7 @@ public class MyCourseFragment extends CategoryListFragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 						showDataFormatErrorToast();
-						showNoticeView(2);
+						showNoticeView(NOTICE_DATA_ERROR);
 						return;
 					}
 
@@ -117,7 +117,7 @@ public class MyCourseFragment extends CategoryListFragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 							showDataFormatErrorToast();
-							showNoticeView(2);
+							showNoticeView(NOTICE_DATA_ERROR);
 							return;
 						}
 
@@ -158,11 +158,11 @@ public class MyCourseFragment extends CategoryListFragment {
 					if (failCode == 0) {
 						showShortToast(MyCourseFragment.this
 								.getString(R.string.common_no_network));
-						showNoticeView(0);
+						showNoticeView(NOTICE_NETWORK_ERROR);
 					} else {
 						showShortToast(MyCourseFragment.this
 								.getString(R.string.common_dataloading_error));
-						showNoticeView(2);
+						showNoticeView(NOTICE_DATA_ERROR);
 					}
 					completeLoading();
 				}

@@ -112,7 +112,7 @@ public class MyFavoriteFragment extends VideoListFragment {
 					// The notice view replaces content only on the first load; later loads keep
 					// the list already on screen.
 					if (isFirstLoading()) {
-						showNoticeView(2);
+						showNoticeView(NOTICE_DATA_ERROR);
 					}
 					return;
 				}
@@ -129,7 +129,7 @@ public class MyFavoriteFragment extends VideoListFragment {
 						e.printStackTrace();
 						showDataFormatErrorToast();
 						if (isFirstLoading()) {
-							showNoticeView(2);
+							showNoticeView(NOTICE_DATA_ERROR);
 						}
 						return;
 					}
@@ -191,11 +191,11 @@ public class MyFavoriteFragment extends VideoListFragment {
 				if (failCode == 0) {
 					showShortToast(MyFavoriteFragment.this
 							.getString(R.string.common_no_network));
-					showNoticeView(0);
+					showNoticeView(NOTICE_NETWORK_ERROR);
 				} else {
 					showShortToast(MyFavoriteFragment.this
 							.getString(R.string.common_dataloading_error));
-					showNoticeView(2);
+					showNoticeView(NOTICE_DATA_ERROR);
 				}
 				completeLoading();
 			}
