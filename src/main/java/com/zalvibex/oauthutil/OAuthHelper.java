@@ -212,7 +212,6 @@ public class OAuthHelper {
 		} else {
 			// The URL is kept without the token, so a retry after refresh starts from the
 			// untouched address.
-			final String originUrl = url;
 			final String requestUrl;
 			// Example: "a?x=1" becomes "a?x=1&access_token=T", and "a" becomes "a?access_token=T".
 			if (url.contains("?")) {
@@ -221,7 +220,7 @@ public class OAuthHelper {
 				requestUrl = url + "?access_token=" + authToken;
 			}
 			if (isDebugable)
-				Log.d(TAG, "Get---->" + originUrl);
+				Log.d(TAG, "Get---->" + url);
 			client.get(requestUrl, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
@@ -245,7 +244,7 @@ public class OAuthHelper {
 									&& object.get("msg") != null && "access token error".equalsIgnoreCase(object.get("msg").toString())) {
 								// The refresh invalidates this token and reruns the login chain,
 								// which sends the request again with a new token.
-								refreshAccessToken(METHOD_GET, originUrl, null, callback,
+								refreshAccessToken(METHOD_GET, url, null, callback,
 										authToken);
 							}
 							else{
@@ -271,8 +270,6 @@ public class OAuthHelper {
 		if (!isWifiConnected()) {
 			callback.onFailure(0, "no_network");
 		} else {
-			final String originUrl = url;
-			final RequestParams originParams = params;
 			RequestParams p = null;
 			if (params == null) {
 				p = new RequestParams();
@@ -303,7 +300,7 @@ public class OAuthHelper {
 							object = new JSONObject(content);
 							if (object.get("state") != null && "error".equalsIgnoreCase(object.get("state").toString())
 									&& object.get("msg") != null && "access token error".equalsIgnoreCase(object.get("msg").toString())) {
-								refreshAccessToken(METHOD_POST, originUrl, originParams, callback,
+								refreshAccessToken(METHOD_POST, url, params, callback,
 										authToken);
 							}
 							else{

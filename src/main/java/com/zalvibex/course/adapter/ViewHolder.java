@@ -43,8 +43,7 @@ public class ViewHolder {
 	private String getPercent(long currSize, long totalSize){
 		int percent = 0;
 		if (totalSize != 0) {
-			double temp = 100*((currSize * 1.0)/(totalSize * 1.0)); 
-			percent = (int)temp;
+			percent = (int) (100*((currSize * 1.0)/(totalSize * 1.0)));
 		}
 		return "(" + percent + "%)";
 	}

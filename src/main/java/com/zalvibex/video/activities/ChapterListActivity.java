@@ -68,9 +68,8 @@ public class ChapterListActivity extends BaseActivity {
 	}
 
 	private String getChapterUrl() {
-		String relativeUrl = ApiData.getApiString(29)
+		return ApiData.getApiString(29)
 				+ "?res_type=all&course_id=" + course_id;
-		return relativeUrl;
 	}
 
 	private void getChapter() {
@@ -80,7 +79,7 @@ public class ChapterListActivity extends BaseActivity {
 				if (!isDestory) {
 					BaseModel baseMode = JSON.parseObject(result,
 							BaseModel.class);
-					if ("ok".toUpperCase().equals(
+					if ("OK".equals(
 							baseMode.getState().toUpperCase())) {
 						course = JSON.parseObject(
 								JSON.parseObject(baseMode.getResult())
@@ -204,7 +203,7 @@ public class ChapterListActivity extends BaseActivity {
 				if (file.exists()) {
 					br = new BufferedReader(new FileReader(
 							Environment.getExternalStorageDirectory()
-									+ ("/server.txt")));
+									+ "/server.txt"));
 					String line = br.readLine();
 					br.close();
 					String[] line2 = line == null ? new String[0] : line.split("=");

@@ -279,8 +279,6 @@ public class ClassListActivity extends BaseActivity {
 		final RadioButton radioCourseName = (RadioButton) alert_view
 				.findViewById(R.id.radioCourseName);
 		radioCourseName.setChecked(true);
-		final RadioButton radioCourseID = (RadioButton) alert_view
-				.findViewById(R.id.radioCourseID);
 		final EditText inputID = (EditText) alert_view
 				.findViewById(R.id.edittext_course_id);
 
@@ -346,7 +344,7 @@ public class ClassListActivity extends BaseActivity {
 				if (file.exists()) {
 					br = new BufferedReader(new FileReader(
 							Environment.getExternalStorageDirectory()
-									+ ("/server.txt")));
+									+ "/server.txt"));
 					String line = br.readLine();
 					br.close();
 					String[] line2 = line == null ? new String[0] : line.split("=");

@@ -215,8 +215,6 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                 if (checkedId == R.id.radioBtn_logout) {
                     showLogoutDialog();
                 } else {
-                    if (ApiData.hostUrl == null) {
-                    }
                     showContent(checkedId);
                 }
             }
@@ -313,7 +311,6 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
 
     private void showFragment(BaseFragment fragment, String tag) {
         FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-        BaseFragment fragment1 = (BaseFragment) this.getFragmentManager().findFragmentByTag(tag);
         if (currFragment != null) {
             try {
                 ft.remove(currFragment);
@@ -393,7 +390,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
             public void onSuccess(String response) {
 
                 UserProfileJson up = JSON.parseObject(response, UserProfileJson.class);
-                if ("ok".toUpperCase().equals(up.getState())) {
+                if ("OK".equals(up.getState())) {
                     Log.d(TAG, "get user profile ok");
                     getMyApplication().setCurrentUserProfile(up.getResult());
                 } else {
@@ -553,11 +550,11 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                                         
                                         public void run() {
                                             if (inputCourseID.equals("")) {
-                                                textview.setText((getResources().getString(R.string.please_input_id)));
+                                                textview.setText(getResources().getString(R.string.please_input_id));
                                             } else {
-                                                textview.setText((getResources().getString(R.string.no_course_id_fail)));
+                                                textview.setText(getResources().getString(R.string.no_course_id_fail));
                                                 if (ID_Type.equals("1")) {
-                                                    textview.setText((getResources().getString(R.string.no_pass_id_fail)));
+                                                    textview.setText(getResources().getString(R.string.no_pass_id_fail));
                                                 }
                                             }
                                             alertDialogbuilder.show();
@@ -588,9 +585,9 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                                         
                                         public void run() {
                                             if (inputCourseID.equals("")) {
-                                                textview.setText((getResources().getString(R.string.please_input_id)));
+                                                textview.setText(getResources().getString(R.string.please_input_id));
                                             } else {
-                                                textview.setText((getResources().getString(R.string.already_enroll)));
+                                                textview.setText(getResources().getString(R.string.already_enroll));
                                             }
                                             alertDialogbuilder.show();
                                             final Handler handler = new Handler();
@@ -616,9 +613,9 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                                     mHandler.post(new Runnable() {
                                         
                                         public void run() {
-                                            textview.setText((getResources().getString(R.string.no_course_id_fail)));
+                                            textview.setText(getResources().getString(R.string.no_course_id_fail));
                                             if (ID_Type.equals("1")) {
-                                                textview.setText((getResources().getString(R.string.no_pass_id_fail)));
+                                                textview.setText(getResources().getString(R.string.no_pass_id_fail));
                                             }
                                             alertDialogbuilder.show();
                                             final Handler handler = new Handler();
@@ -758,12 +755,12 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
         Log.v("packageName", packageName);
         if (ApiData.hostUrl != null) {
             try {
-                File file = new File(Environment.getExternalStorageDirectory() + "/" + "server.txt");
+                File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
                 if (file.exists()) {
-                    BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/" + "server.txt"));
-                    String fileverse = br.readLine();
+                    BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
+                    String line = br.readLine();
                     br.close();
-                    String[] line2 = fileverse == null ? new String[0] : fileverse.split("=");
+                    String[] line2 = line == null ? new String[0] : line.split("=");
                     Log.v("@@@@@@real", ApiData.hostUrl);
                     if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
                         Log.v("&&&&&&&real", "&&&&&&&");
@@ -803,18 +800,16 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
     }
 
     public static boolean openApp(Context context, String packageName) {
-        {
-            PackageManager manager = context.getPackageManager();
-            Intent intent = manager.getLaunchIntentForPackage(packageName);
+        PackageManager manager = context.getPackageManager();
+        Intent intent = manager.getLaunchIntentForPackage(packageName);
 
-            if (null == intent) {
-                return false;
-            } else {
-                intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                context.startActivity(intent);
-                return true;
-            }
+        if (null == intent) {
+            return false;
+        } else {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            context.startActivity(intent);
+            return true;
         }
     }
 
@@ -822,9 +817,8 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
      * Fetches the latest version info from the server into version_get,
      * blocking until the request has finished or timed out.
      */
-    private void CheckVersion(String _url) {
+    private void CheckVersion(final String url) {
 
-        final String url = _url;
         Thread t = new Thread() {
             public void run() {
                 try {
@@ -902,9 +896,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
             file.delete();
         }
 
-        String url = updateURL;
-
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateURL));
         request.setDescription("Update......");
         request.setTitle("UpdateVideo");
         request.setDestinationUri(uri);

@@ -69,11 +69,9 @@ public class ResourceListActivity extends BaseActivity {
 	}
 
 	private String getResourceUrl() {
-		String relativeUrl = null;
 		// API entry 30 with every resource type, filtered to the chapter from the intent extra.
-		relativeUrl = ApiData.getApiString(30) + "?res_type=all&course_chapter_id="
+		return ApiData.getApiString(30) + "?res_type=all&course_chapter_id="
 				+ course_chapter_id;
-		return relativeUrl;
 	}
 
 	private void getResource() {
@@ -86,7 +84,7 @@ public class ResourceListActivity extends BaseActivity {
 					BaseModel baseMode = JSON.parseObject(result, BaseModel.class);
 					// The state is compared case-insensitively, so "ok", "OK" and "Ok" all count
 					// as success.
-					if ("ok".toUpperCase().equals(baseMode.getState().toUpperCase())) {
+					if ("OK".equals(baseMode.getState().toUpperCase())) {
 						if (course_chapter_no_name != null) {
 							setDataToView(course_chapter_no_name);
 						}
@@ -151,15 +149,12 @@ public class ResourceListActivity extends BaseActivity {
 		resourceListAdapter.setResourceList(resourceList);
 		resource_listview = (ListView) findViewById(R.id.resource_listview);
 		resource_listview.setAdapter(resourceListAdapter);
-		resource_listview.setAdapter(resourceListAdapter);
 		resource_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = null;
 				PackageManager packageManager = null;
-				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				}
 				// Row handling depends on res_type. Types not listed here are ignored.
 				switch (resourceList.get(position).getRes_type()) {
 				case "video":

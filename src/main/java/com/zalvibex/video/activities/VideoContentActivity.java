@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -399,17 +398,14 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	private static final String DOWNLOADS_FILE = "downloads";
 
 	private List<String> readLearningLogs(){
-		List<String> list = FileUtils.readFile(LEARNING_LOG_FILE);
-		return list;
+		return FileUtils.readFile(LEARNING_LOG_FILE);
 	}
 	
 	private List<String> readViews(){
-		List<String> list = FileUtils.readFile(VIEWS_FILE);
-		return list;
+		return FileUtils.readFile(VIEWS_FILE);
 	}
 	private List<String> readDownloads(){
-		List<String> list = FileUtils.readFile(DOWNLOADS_FILE);
-		return list;
+		return FileUtils.readFile(DOWNLOADS_FILE);
 	}
 	
 	
@@ -886,9 +882,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 	@Override
 	public View createContainerView() {
-		View view = mInflater.inflate(R.layout.activity_video_detail, null);
-
-		return view;
+		return mInflater.inflate(R.layout.activity_video_detail, null);
 	}
 
 	/**
@@ -999,7 +993,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		public void onClick(View v) {
 			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 			// A muted stream reads as volume 0.
-			mute(am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 ? false : true);
+			mute(am.getStreamVolume(AudioManager.STREAM_MUSIC) != 0);
 		}
 	};
 
@@ -1010,7 +1004,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		if (mVideoView != null) {
 			mVideoView.pause();
 			// Position is reported in seconds. For example, 12345 ms gives "12.345".
-			LearningLog.pause(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+			LearningLog.pause(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 			if (mVideoUrl != null && !"".equals(mVideoUrl)) {
 				mCurrPosition = mVideoView.getCurrentPosition();
 				Log.d(TAG, "currPos: " + mCurrPosition);
@@ -1089,7 +1083,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 				mCurrPosition = mSharedPreferences.getInt(mVideoUrl, 0);
 				mVideoView.seekTo(mCurrPosition);
 				mVideoView.start();
-				LearningLog.play(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+				LearningLog.play(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 			}
 			mHandler.sendEmptyMessageDelayed(MSG_GONE_CONTROL_VIEW, GONE_CONTROL_VIEW_TIME);
 		}
@@ -1183,7 +1177,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(VideoContentActivity.this, VideoContentActivity.class);
 				// Opens a new instance of this activity for the recommended video.
-				intent.putExtra("videoInfo", (Parcelable) videoInfoList.get(position));
+				intent.putExtra("videoInfo", videoInfoList.get(position));
 				startActivity(intent);
 			}
 		});
@@ -1271,7 +1265,6 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 			showTitleBar();
 			showOtherView();
-			findViewById(R.id.ll_video_related).setVisibility(View.VISIBLE);
 			mVideoFrameLayout.setLayoutParams(mlParams);
 			mFullButton.setBackgroundResource(R.drawable.video_fullscreen_icon);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1325,11 +1318,11 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		mVideoUrl = url;
 		mVideoHasPrepared = false;
 		mVideoView.pause();
-		LearningLog.pause(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+		LearningLog.pause(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 		mVideoView.setVideoPath(url);
 		mVideoView.seekTo(mCurrPosition);
 		mVideoView.start();
-		LearningLog.play(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+		LearningLog.play(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 	}
 
 	private boolean mVideoHasPrepared = false;
@@ -1363,12 +1356,12 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		public void onClick(View v) {
 			if (mVideoView.isPlaying()) {
 				mVideoView.pause();
-				LearningLog.pause(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+				LearningLog.pause(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 				mPlayOrPauseButton.setBackgroundResource(R.drawable.video_play_icon_selector);
 				mHandler.removeMessages(MSG_SHOW_PROGRESS);
 			} else {
 				mVideoView.start();
-				LearningLog.play(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+				LearningLog.play(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 				mPlayOrPauseButton.setBackgroundResource(R.drawable.video_pause_icon_selector);
 				mHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 			}
@@ -1403,7 +1396,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 				mDownloadStatus = STATUS_UN_DOWNLOAD;
 				if (mVideoView.isPlaying()) {
 					mVideoView.pause();
-					LearningLog.pause(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+					LearningLog.pause(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 					showThumb(true);
 					mHandler.removeMessages(MSG_SHOW_PROGRESS);
 				}
@@ -1458,7 +1451,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 			// Seeking before starting resumes from the saved or last-ticked position.
 			mVideoView.seekTo(mCurrPosition);
 			mVideoView.start();
-			LearningLog.play(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+			LearningLog.play(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 			mPlayOrPauseButton.setBackgroundResource(R.drawable.video_pause_icon_selector);
 			mHandler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS, 1000);
 		}
@@ -1485,7 +1478,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 			// Only user drags seek. The tick's own setProgress calls come with fromUser false.
 			if (fromUser) {
 				mVideoView.seekTo(progress);
-				LearningLog.play(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+				LearningLog.play(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 			}
 		}
 
@@ -1518,7 +1511,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			System.out.println("completeOnCompletionListener");
-			LearningLog.end(videoInfo.getId(), "video", String.valueOf(Double.valueOf((double)mVideoView.getCurrentPosition()/1000)));
+			LearningLog.end(videoInfo.getId(), "video", String.valueOf((double)mVideoView.getCurrentPosition()/1000));
 			showThumb(true);
 
 			// The next play starts from 0. The stored preference keeps its old value until the
@@ -1605,12 +1598,12 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		@Override
 		public void onPlaying() {
 			scrollView2.smoothScrollTo(0, 0);
-			LearningLog.play(videoInfo.getId(), "youtube", String.valueOf(Double.valueOf((double)youTubePlayer.getCurrentTimeMillis()/1000)));
+			LearningLog.play(videoInfo.getId(), "youtube", String.valueOf((double)youTubePlayer.getCurrentTimeMillis()/1000));
 		}
 
 		@Override
 		public void onPaused() {
-			LearningLog.pause(videoInfo.getId(), "youtube", String.valueOf(Double.valueOf((double)youTubePlayer.getCurrentTimeMillis()/1000)));
+			LearningLog.pause(videoInfo.getId(), "youtube", String.valueOf((double)youTubePlayer.getCurrentTimeMillis()/1000));
 		}
 
 		@Override
@@ -1647,7 +1640,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 		@Override
 		public void onVideoEnded() {
-			LearningLog.end(videoInfo.getId(), "youtube", String.valueOf(Double.valueOf((double)youTubePlayer.getCurrentTimeMillis()/1000)));
+			LearningLog.end(videoInfo.getId(), "youtube", String.valueOf((double)youTubePlayer.getCurrentTimeMillis()/1000));
 		}
 
 		@Override

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -90,7 +89,7 @@ public class VideoListActivity extends BaseActivity {
         showWaitingDialog(getString(R.string.refresh_ongoing));
         // Pull-up is switched back on before reloading, because an earlier short page may have
         // turned it off.
-        pullToRefreshGridView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+        pullToRefreshGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         requestDatas(null, null);
     }
 
@@ -108,7 +107,7 @@ public class VideoListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 视频详情界面
                 Intent intent = new Intent(VideoListActivity.this, VideoContentActivity.class);
-                intent.putExtra("videoInfo", (Parcelable) videoInfoList.get(position));
+                intent.putExtra("videoInfo", videoInfoList.get(position));
                 startActivity(intent);
             }
         });
@@ -204,7 +203,7 @@ public class VideoListActivity extends BaseActivity {
                         videoInfoList.addAll(list);
                         adapter = new VideoInfoAdapter(VideoListActivity.this, videoInfoList);
                         mGridView.setAdapter(adapter);
-                        if (isTvCountVisiable == true) {
+                        if (isTvCountVisiable) {
                             tv_activity_list_count.setVisibility(View.VISIBLE);
                             String str = String.format(getString(R.string.activity_list_count_text), videoModel.getTotal_all(), keyStr);
                             tv_activity_list_count.setText(str);

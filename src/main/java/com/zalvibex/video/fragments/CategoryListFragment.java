@@ -58,8 +58,6 @@ public abstract class CategoryListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-        }
         Log.d(TAG, "CategoryListFragment onCreate!");
     }
 

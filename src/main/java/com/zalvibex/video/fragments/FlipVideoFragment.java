@@ -43,8 +43,7 @@ public class FlipVideoFragment extends CategoryListFragment {
      * @return A new instance of fragment FlipVideoFragment.
      */
     public static FlipVideoFragment newInstance() {
-        FlipVideoFragment fragment = new FlipVideoFragment();
-        return fragment;
+        return new FlipVideoFragment();
     }
 
     @Override

@@ -49,8 +49,7 @@ public class LearningLogFragment extends CategoryListFragment {
 	 * @return 创建好的LearningLogFragment
 	 */
 	public static LearningLogFragment newInstance() {
-		LearningLogFragment fragment = new LearningLogFragment();
-		return fragment;
+		return new LearningLogFragment();
 	}
 
 	@Override

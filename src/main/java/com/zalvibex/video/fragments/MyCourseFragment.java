@@ -45,8 +45,7 @@ public class MyCourseFragment extends CategoryListFragment {
 	 * @return 创建好的MyCourseFragment
 	 */
 	public static MyCourseFragment newInstance() {
-		MyCourseFragment fragment = new MyCourseFragment();
-		return fragment;
+		return new MyCourseFragment();
 	}
 
 	@Override

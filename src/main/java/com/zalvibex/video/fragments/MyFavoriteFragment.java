@@ -33,8 +33,7 @@ public class MyFavoriteFragment extends VideoListFragment {
 	 * @return 创建好的MyFavoriteFragment
 	 */
 	public static MyFavoriteFragment newInstance() {
-		MyFavoriteFragment fragment = new MyFavoriteFragment();
-		return fragment;
+		return new MyFavoriteFragment();
 	}
 
 	@Override

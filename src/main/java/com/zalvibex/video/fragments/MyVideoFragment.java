@@ -27,8 +27,7 @@ public class MyVideoFragment extends VideoListFragment {
 	 * @return 创建好的MyVideoFragment
 	 */
 	public static MyVideoFragment newInstance() {
-		MyVideoFragment fragment = new MyVideoFragment();
-		return fragment;
+		return new MyVideoFragment();
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +102,7 @@ public abstract class VideoListFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!isFastDoubleClick()) {
                     Intent intent = new Intent(getActivity(), VideoContentActivity.class);
-                    intent.putExtra("videoInfo", (Parcelable) videoInfoList.get(position));
+                    intent.putExtra("videoInfo", videoInfoList.get(position));
                     startActivity(intent);
                 }
             }
