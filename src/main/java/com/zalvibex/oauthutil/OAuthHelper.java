@@ -124,9 +124,9 @@ public class OAuthHelper {
 					public void run(AccountManagerFuture<Bundle> future) {
 						try {
 							Bundle bnd = future.getResult();
-							Object account = bnd
+							Object accountName = bnd
 									.get(AccountManager.KEY_ACCOUNT_NAME);
-							if (account == null) {
+							if (accountName == null) {
 								callback.onFailure(2, "Login Failed");
 							} else {
 								loginForAuthentication(methodType, requestUrl,
@@ -418,11 +418,11 @@ public class OAuthHelper {
 
 	private static void refreshAccessToken(final int methodType,
 			final String requestUrl, final RequestParams requestparams,
-			final OAuthCallback callback, String Token) {
+			final OAuthCallback callback, String authToken) {
 		Log.d(TAG, "refreshAccessToken!");
 		// Invalidating the stale token keeps AccountManager from handing the same cached value
 		// back on the next getAuthToken.
-		mAccountManager.invalidateAuthToken(ACCOUNT_TYPE, Token);
+		mAccountManager.invalidateAuthToken(ACCOUNT_TYPE, authToken);
 		loginForAuthentication(methodType, requestUrl, requestparams, callback);
 
 	}

@@ -170,9 +170,9 @@ public class Oppia extends BaseActivity {
                     // ApiData.hostUrl. For example, "course=x" gives "x".
                     String line = br.readLine();
                     br.close();
-                    String[] line2 = line == null ? new String[0] : line.split("=");
+                    String[] parts = line == null ? new String[0] : line.split("=");
                     Log.v("@@@@@@real",ApiData.hostUrl);
-                    if(line2.length < 2 || ApiData.hostUrl.equals(line2[1])){
+                    if(parts.length < 2 || ApiData.hostUrl.equals(parts[1])){
                         Log.v("$$$$$real","$$$$$");
                         
                     }else{
@@ -190,8 +190,8 @@ public class Oppia extends BaseActivity {
                 e.printStackTrace();
             }
             
-            AccountManager m = AccountManager.get(this);
-            Account[] accounts = m.getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
+            AccountManager accountManager = AccountManager.get(this);
+            Account[] accounts = accountManager.getAccountsByType(OAuthHelper.ACCOUNT_TYPE);
             
             // restart the app when the logged-in user no longer matches the sync account
             if (!ApiData.getUserName().equals("") && accounts.length == 0){

@@ -10,9 +10,9 @@ public class AsyncEntity {
 	private final WeakReference<FileCacheWork.BufferWorkerTask> bufferWorkerTaskReference;
 
 	
-	public AsyncEntity(FileCacheWork.BufferWorkerTask inpputWorkerTask) {
+	public AsyncEntity(FileCacheWork.BufferWorkerTask bufferWorkerTask) {
 		bufferWorkerTaskReference = new WeakReference<FileCacheWork.BufferWorkerTask>(
-				inpputWorkerTask);
+				bufferWorkerTask);
 	}
 
 	

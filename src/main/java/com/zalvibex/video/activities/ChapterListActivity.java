@@ -77,18 +77,18 @@ public class ChapterListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String result) {
 				if (!isDestory) {
-					BaseModel baseMode = JSON.parseObject(result,
+					BaseModel baseModel = JSON.parseObject(result,
 							BaseModel.class);
 					if ("OK".equals(
-							baseMode.getState().toUpperCase())) {
+							baseModel.getState().toUpperCase())) {
 						course = JSON.parseObject(
-								JSON.parseObject(baseMode.getResult())
+								JSON.parseObject(baseModel.getResult())
 										.getString("course"), Course.class);
 						if (course != null)
 							setDataToView(course);
 
 						AllResource allResource = JSON.parseObject(
-								JSON.parseObject(baseMode.getResult())
+								JSON.parseObject(baseModel.getResult())
 										.toString(), AllResource.class);
 						List<Resource> list = allResource.getResource();
 
@@ -206,9 +206,9 @@ public class ChapterListActivity extends BaseActivity {
 									+ "/server.txt"));
 					String line = br.readLine();
 					br.close();
-					String[] line2 = line == null ? new String[0] : line.split("=");
+					String[] parts = line == null ? new String[0] : line.split("=");
 					Log.v("@@@@@@real", ApiData.hostUrl);
-					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
+					if (parts.length > 1 && !ApiData.hostUrl.equals(parts[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.video");
 						android.os.Process.killProcess(android.os.Process

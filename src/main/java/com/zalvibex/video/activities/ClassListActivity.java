@@ -140,17 +140,17 @@ public class ClassListActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(String result) {
-					BaseModel jsonObject = null;
+					BaseModel baseModel = null;
 					try {
-						jsonObject = JSON.parseObject(result, BaseModel.class);
+						baseModel = JSON.parseObject(result, BaseModel.class);
 					} catch (Exception e) {
 						e.printStackTrace();
 						showDataFormatErrorToast();
 						return;
 					}
-					if ("ok".equalsIgnoreCase(jsonObject
+					if ("ok".equalsIgnoreCase(baseModel
 							.getState())) {
-						String content = jsonObject.getResult();
+						String content = baseModel.getResult();
 						ListCourseContentModel courseModel = null;
 						try {
 							courseModel = JSON.parseObject(content,
@@ -347,9 +347,9 @@ public class ClassListActivity extends BaseActivity {
 									+ "/server.txt"));
 					String line = br.readLine();
 					br.close();
-					String[] line2 = line == null ? new String[0] : line.split("=");
+					String[] parts = line == null ? new String[0] : line.split("=");
 					Log.v("@@@@@@real", ApiData.hostUrl);
-					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
+					if (parts.length > 1 && !ApiData.hostUrl.equals(parts[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.video");
 						android.os.Process.killProcess(android.os.Process

@@ -98,7 +98,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
     private ImageView imgView_search;
     private EditText tv_search;
     private EditText inputID;
-    private String[] version_get = new String[4];
+    private String[] latestVersionInfo = new String[4];
     private BaseFragment currFragment;
     private AccountManager mAccountManager;
 
@@ -119,12 +119,12 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
         initDatas(savedInstanceState);
 
         //check net work
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null && mNetworkInfo.isConnected()) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
             CheckVersion(ApiData.hostUrl + "/api/app_version?app=course");
             String CurrntVersion = getCurrntAppVersion();
-            if (version_get[0] != null && !CurrntVersion.equals(version_get[0])) {
+            if (latestVersionInfo[0] != null && !CurrntVersion.equals(latestVersionInfo[0])) {
                 showUpdateDialog();
             }
         }
@@ -450,14 +450,14 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_alert_add_course_result, null);
         final TextView textview = (TextView) view.findViewById(R.id.textview_add_course_result);
 
-        final AlertDialog alertDialogbuilder = builder.create();
-        alertDialogbuilder.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        WindowManager.LayoutParams paramsbuilder = alertDialogbuilder.getWindow().getAttributes();
-        paramsbuilder.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        paramsbuilder.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        paramsbuilder.dimAmount = 0.7f;
-        alertDialogbuilder.getWindow().setAttributes(paramsbuilder);
-        alertDialogbuilder.setView(view, 0, 0, 0, 0);
+        final AlertDialog resultDialog = builder.create();
+        resultDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        WindowManager.LayoutParams resultDialogParams = resultDialog.getWindow().getAttributes();
+        resultDialogParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        resultDialogParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        resultDialogParams.dimAmount = 0.7f;
+        resultDialog.getWindow().setAttributes(resultDialogParams);
+        resultDialog.setView(view, 0, 0, 0, 0);
 
         confirm_enroll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -496,17 +496,17 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                                         
                                         public void run() {
                                             textview.setText(getResources().getString(R.string.enroll_success));
-                                            alertDialogbuilder.show();
+                                            resultDialog.show();
                                             final Handler handler = new Handler();
                                             final Runnable runnable = new Runnable() {
                                                 
                                                 public void run() {
-                                                    if (alertDialogbuilder.isShowing()) {
-                                                        alertDialogbuilder.dismiss();
+                                                    if (resultDialog.isShowing()) {
+                                                        resultDialog.dismiss();
                                                     }
                                                 }
                                             };
-                                            alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 
                                                 public void onDismiss(DialogInterface dialog) {
                                                     currFragment.refresh();
@@ -525,17 +525,17 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                                         
                                         public void run() {
                                             textview.setText(getResources().getString(R.string.wait));
-                                            alertDialogbuilder.show();
+                                            resultDialog.show();
                                             final Handler handler = new Handler();
                                             final Runnable runnable = new Runnable() {
                                                 
                                                 public void run() {
-                                                    if (alertDialogbuilder.isShowing()) {
-                                                        alertDialogbuilder.dismiss();
+                                                    if (resultDialog.isShowing()) {
+                                                        resultDialog.dismiss();
                                                     }
                                                 }
                                             };
-                                            alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 
                                                 public void onDismiss(DialogInterface dialog) {
                                                     handler.removeCallbacks(runnable);
@@ -557,17 +557,17 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                                                     textview.setText(getResources().getString(R.string.no_pass_id_fail));
                                                 }
                                             }
-                                            alertDialogbuilder.show();
+                                            resultDialog.show();
                                             final Handler handler = new Handler();
                                             final Runnable runnable = new Runnable() {
                                                 
                                                 public void run() {
-                                                    if (alertDialogbuilder.isShowing()) {
-                                                        alertDialogbuilder.dismiss();
+                                                    if (resultDialog.isShowing()) {
+                                                        resultDialog.dismiss();
                                                     }
                                                 }
                                             };
-                                            alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 
                                                 public void onDismiss(DialogInterface dialog) {
                                                     handler.removeCallbacks(runnable);
@@ -589,17 +589,17 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                                             } else {
                                                 textview.setText(getResources().getString(R.string.already_enroll));
                                             }
-                                            alertDialogbuilder.show();
+                                            resultDialog.show();
                                             final Handler handler = new Handler();
                                             final Runnable runnable = new Runnable() {
                                                 
                                                 public void run() {
-                                                    if (alertDialogbuilder.isShowing()) {
-                                                        alertDialogbuilder.dismiss();
+                                                    if (resultDialog.isShowing()) {
+                                                        resultDialog.dismiss();
                                                     }
                                                 }
                                             };
-                                            alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 
                                                 public void onDismiss(DialogInterface dialog) {
                                                     handler.removeCallbacks(runnable);
@@ -617,17 +617,17 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                                             if (ID_Type.equals("1")) {
                                                 textview.setText(getResources().getString(R.string.no_pass_id_fail));
                                             }
-                                            alertDialogbuilder.show();
+                                            resultDialog.show();
                                             final Handler handler = new Handler();
                                             final Runnable runnable = new Runnable() {
                                                 
                                                 public void run() {
-                                                    if (alertDialogbuilder.isShowing()) {
-                                                        alertDialogbuilder.dismiss();
+                                                    if (resultDialog.isShowing()) {
+                                                        resultDialog.dismiss();
                                                     }
                                                 }
                                             };
-                                            alertDialogbuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 
                                                 public void onDismiss(DialogInterface dialog) {
                                                     handler.removeCallbacks(runnable);
@@ -760,9 +760,9 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                     BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
                     String line = br.readLine();
                     br.close();
-                    String[] line2 = line == null ? new String[0] : line.split("=");
+                    String[] parts = line == null ? new String[0] : line.split("=");
                     Log.v("@@@@@@real", ApiData.hostUrl);
-                    if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
+                    if (parts.length > 1 && !ApiData.hostUrl.equals(parts[1])) {
                         Log.v("&&&&&&&real", "&&&&&&&");
                         openApp(this, "com.zalvibex.video");
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -814,7 +814,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
     }
 
     /**
-     * Fetches the latest version info from the server into version_get,
+     * Fetches the latest version info from the server into latestVersionInfo,
      * blocking until the request has finished or timed out.
      */
     private void CheckVersion(final String url) {
@@ -831,10 +831,10 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
                     HttpEntity resEntity = response.getEntity();
                     if (resEntity != null) {
                         JSONObject object = (JSONObject) new JSONTokener(EntityUtils.toString(resEntity)).nextValue();
-                        version_get[0] = String.valueOf(object.getJSONObject("result").get("version"));
-                        version_get[1] = String.valueOf(object.getJSONObject("result").get("update_address"));
-                        version_get[2] = String.valueOf(object.getJSONObject("result").get("msg"));
-                        version_get[3] = String.valueOf(object.getJSONObject("result").get("is_forced_close"));
+                        latestVersionInfo[0] = String.valueOf(object.getJSONObject("result").get("version"));
+                        latestVersionInfo[1] = String.valueOf(object.getJSONObject("result").get("update_address"));
+                        latestVersionInfo[2] = String.valueOf(object.getJSONObject("result").get("msg"));
+                        latestVersionInfo[3] = String.valueOf(object.getJSONObject("result").get("is_forced_close"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -866,7 +866,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
             @Override
             public void onClick(View view) {
                 update_address.setText("正在下載中...請稍候");
-                DownloadNewVersion(version_get[1]);
+                DownloadNewVersion(latestVersionInfo[1]);
                 now_update_button.setClickable(false);
             }
         });
@@ -877,7 +877,7 @@ public class HomeActivity extends BaseActivity implements VideoListFragment.OnVi
 
             }
         });
-        if (version_get[3].equals("1")) {
+        if (latestVersionInfo[3].equals("1")) {
             update_address.setText("必要更新");
             latter_update_button.setClickable(false);
         }

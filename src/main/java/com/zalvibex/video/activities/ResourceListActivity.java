@@ -81,17 +81,17 @@ public class ResourceListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String result) {
 				if (!isDestory) {
-					BaseModel baseMode = JSON.parseObject(result, BaseModel.class);
+					BaseModel baseModel = JSON.parseObject(result, BaseModel.class);
 					// The state is compared case-insensitively, so "ok", "OK" and "Ok" all count
 					// as success.
-					if ("OK".equals(baseMode.getState().toUpperCase())) {
+					if ("OK".equals(baseModel.getState().toUpperCase())) {
 						if (course_chapter_no_name != null) {
 							setDataToView(course_chapter_no_name);
 						}
 
 						// The result field holds JSON text. It is parsed to an object,
 						// re-serialized, and then mapped to AllResource.
-						List<Resource> list = JSON.parseObject(JSON.parseObject(baseMode.getResult()).toString(),
+						List<Resource> list = JSON.parseObject(JSON.parseObject(baseModel.getResult()).toString(),
 								AllResource.class).getResource();
 
 						if (list != null) {
@@ -270,17 +270,17 @@ public class ResourceListActivity extends BaseActivity {
 
 		if (ApiData.hostUrl != null) {
 			try {
-				File mFile = new File(Environment.getExternalStorageDirectory() + "/server.txt");
-				if (mFile.exists()) {
+				File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+				if (file.exists()) {
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()
 							+ "/server.txt"));
 					// The first line is expected as key=value, and the value after '=' is compared
 					// with hostUrl.
 					String line = br.readLine();
-					String[] line2 = line == null ? new String[0] : line.split("=");
+					String[] parts = line == null ? new String[0] : line.split("=");
 					br.close();
 					Log.v("@@@@@@real", ApiData.hostUrl);
-					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
+					if (parts.length > 1 && !ApiData.hostUrl.equals(parts[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.video");
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -324,13 +324,13 @@ public class ResourceListActivity extends BaseActivity {
 	 * launch intent already carried.
 	 */
 	public static boolean openApp(Context context, String packageName) {
-		PackageManager localPackageManager = context.getPackageManager();
-		Intent launcherApp = localPackageManager.getLaunchIntentForPackage(packageName);
-		if (launcherApp == null)
+		PackageManager packageManager = context.getPackageManager();
+		Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+		if (intent == null)
 			return false;
-		launcherApp.addCategory(Intent.CATEGORY_LAUNCHER);
-		launcherApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		context.startActivity(launcherApp);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		context.startActivity(intent);
 		return true;
 	}
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
  */
 public class SearchCourseActivity extends BaseActivity {
 
-	private final static String TAG = "ClassListActivity";
+	private final static String TAG = "SearchCourseActivity";
 	/**
 	 * Page size. It also decides whether another page may exist.
 	 */
@@ -130,17 +130,17 @@ public class SearchCourseActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(String result) {
-					BaseModel jsonObject;
+					BaseModel baseModel;
 					try {
-						jsonObject = JSON.parseObject(result, BaseModel.class);
+						baseModel = JSON.parseObject(result, BaseModel.class);
 					} catch (Exception e) {
 						e.printStackTrace();
 						showDataFormatErrorToast();
 						return;
 					}
 
-					if ("ok".equalsIgnoreCase(jsonObject.getState())) {
-						String content = jsonObject.getResult();
+					if ("ok".equalsIgnoreCase(baseModel.getState())) {
+						String content = baseModel.getResult();
 						ListCourseContentModel courseModel;
 						try {
 							courseModel = JSON.parseObject(content, ListCourseContentModel.class);
@@ -265,17 +265,17 @@ public class SearchCourseActivity extends BaseActivity {
 		// account.
 		if (ApiData.hostUrl != null) {
 			try {
-				File mFile = new File(Environment.getExternalStorageDirectory() + "/server.txt");
-				if (mFile.exists()) {
+				File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+				if (file.exists()) {
 					BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory()
 							+ "/server.txt"));
 					// The first line is expected as key=value, and the part after '=' is compared
 					// with hostUrl.
 					String line = br.readLine();
-					String[] line2 = line == null ? new String[0] : line.split("=");
+					String[] parts = line == null ? new String[0] : line.split("=");
 					br.close();
 					Log.v("@@@@@@real", ApiData.hostUrl);
-					if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
+					if (parts.length > 1 && !ApiData.hostUrl.equals(parts[1])) {
 						Log.v("&&&&&&&real", "&&&&&&&");
 						openApp(this, "com.zalvibex.video");
 						android.os.Process.killProcess(android.os.Process.myPid());
@@ -318,13 +318,13 @@ public class SearchCourseActivity extends BaseActivity {
 	 * intent already carried.
 	 */
 	public static boolean openApp(Context context, String packageName) {
-		PackageManager localPackageManager = context.getPackageManager();
-		Intent launcherApp = localPackageManager.getLaunchIntentForPackage(packageName);
-		if (launcherApp == null)
+		PackageManager packageManager = context.getPackageManager();
+		Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+		if (intent == null)
 			return false;
-		launcherApp.addCategory(Intent.CATEGORY_LAUNCHER);
-		launcherApp.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		context.startActivity(launcherApp);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		context.startActivity(intent);
 		return true;
 	}
 }

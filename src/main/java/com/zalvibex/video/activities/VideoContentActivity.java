@@ -100,7 +100,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	private View mVideoFrameLayout;
 	private VideoView mVideoView;
 
-	private ViewStub mYoutubeFrameLayout;
+	private ViewStub mYoutubeStub;
 
 	private YouTubePlayerFragment youTubePlayerFragment;
 	private ProgressBar mLoadingProgressBar;
@@ -192,7 +192,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 					adapter = new VideoInfoAdapter(VideoContentActivity.this, videoInfoList);
 					mChapterGridView.setAdapter(adapter);
-					scrollView2.smoothScrollTo(0, 0);
+					mScrollView.smoothScrollTo(0, 0);
 				}
 				setDownloadAndViewCount(detailVideoContentModel.downloads, detailVideoContentModel.views);
 				cancelWaitingDialog();
@@ -267,7 +267,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	private String mStartViewTime;
 	private StringBuilder mFormatBuilder;
 	private Formatter mFormatter;
-	private LinearLayout.LayoutParams mlParams;
+	private LinearLayout.LayoutParams mVideoFrameParams;
 	private SharedPreferences mSharedPreferences;
 	private String mDownloadUrl;
 	private ArrayList<VideoInfo> videoInfoList;
@@ -277,7 +277,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	private YouTubePlayer youTubePlayer;
 	private GridView mTagsGrid;
 	private Button mDownloadDpiBtn;
-	private ScrollView scrollView2;
+	private ScrollView mScrollView;
 	
 	/**
 	 * Joins the non-empty parts with "|". For example, name "A" with author "B" and no institution
@@ -309,7 +309,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
  	 			   
  	 			   @Override
  	 			  public void onClick(DialogInterface dialog, int which) {
- 	 				  getCourseData(videoInfo.getId());
+ 	 				  getVideoDetail(videoInfo.getId());
  	 			  }
  	 		});
  	 		   builder.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
@@ -352,8 +352,8 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	private void playYoutubeVideo() {
 		mVideoFrameLayout.setVisibility(View.GONE);
 		findViewById(R.id.download_list_container).setVisibility(View.GONE);
-		if (mYoutubeFrameLayout != null) {
-			mYoutubeFrameLayout.inflate();
+		if (mYoutubeStub != null) {
+			mYoutubeStub.inflate();
 		}
 
 		youTubePlayerFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.youtube_fragment);
@@ -481,8 +481,8 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		List<String> list = readViews();
 		StringBuilder builder = new StringBuilder();
 		if(list.size() >0){
-			for(String videoInfo:list){
-				builder.append(videoInfo+",");
+			for(String storedId:list){
+				builder.append(storedId+",");
 			}
 		}
 		builder.append(videoInfoId);
@@ -537,10 +537,10 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	 * favorite_id to the URL. Only a response with state "OK" changes the button and favorite_id,
 	 * and failures are silent.
 	 */
-	private void favorite(final boolean action) {
+	private void favorite(final boolean add) {
 		RequestParams params = new RequestParams();
 		String url = null;
-		if (action) {
+		if (add) {
 			url = ApiData.getApiString(14);
 			params.put("res_type", "video");
 			params.put("res_id", videoInfo.getId());
@@ -557,7 +557,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 					response = new JSONObject(result);
 					String state = response.getString("state");
 					if ("OK".equals(state)) {
-						if (action) {
+						if (add) {
 							ToastUtil.show(VideoContentActivity.this, R.string.favorite_success);
 							mCollectButton.setText(R.string.has_favorited);
 							// The returned id is kept because removal needs it.
@@ -586,7 +586,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	 * thrown parse error or a request failure posts MSG_GET_VIDEO_DETAIL_INFO_FAIL, which shows
 	 * the retry dialog.
 	 */
-	public void getCourseData(String course_id) {
+	public void getVideoDetail(String course_id) {
 
 		String url = ApiData.getApiString(22) + course_id;
 		
@@ -847,7 +847,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 	/**
 	 * The "videoInfo" extra is required. Messages posted by setVideoInfo are handled only after
-	 * onCreate returns, so scrollView2 and the listeners are set before the handler uses them.
+	 * onCreate returns, so mScrollView and the listeners are set before the handler uses them.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -877,7 +877,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		ImageLoader.getInstance().displayImage(videoInfo.getThumb(), mPlayVideoThumb);
 		playerStateChangeListener = new MyPlayerStateChangeListener();
 		playbackEventListener = new MyPlaybackEventListener();
-		scrollView2 = (ScrollView) findViewById(R.id.scrollView2);
+		mScrollView = (ScrollView) findViewById(R.id.scrollView2);
 	}
 
 	@Override
@@ -962,7 +962,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 			} else {
 				mDownloadStatus = STATUS_UN_DOWNLOAD;
 			}
-			getCourseData(videoInfo.getId());
+			getVideoDetail(videoInfo.getId());
 		} else {
 			mDownloadStatus = STATUS_DOWNLOAD_COMPLETE;
 			String videoInfoIdStr = existInfo.getId();
@@ -1035,13 +1035,13 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		// ApiData.hostUrl, the app is relaunched and this process is killed.
 		if(ApiData.hostUrl != null) {	
              try {
-		            File matrixFile = new File(Environment.getExternalStorageDirectory() + "/server.txt");
-		            if(matrixFile.exists()) {
-		                BufferedReader matrixBR = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
-		                String matrixLine = matrixBR.readLine();
-		                matrixBR.close();
-		                String[] matrixData = matrixLine == null ? new String[0] : matrixLine.split("=");
-		                if(matrixData.length > 1 && !ApiData.hostUrl.equals(matrixData[1])) {
+		            File file = new File(Environment.getExternalStorageDirectory() + "/server.txt");
+		            if(file.exists()) {
+		                BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
+		                String line = br.readLine();
+		                br.close();
+		                String[] parts = line == null ? new String[0] : line.split("=");
+		                if(parts.length > 1 && !ApiData.hostUrl.equals(parts[1])) {
 		                	VideoContentActivity.openApp(this, "com.zalvibex.video");
 		                	android.os.Process.killProcess(android.os.Process.myPid());
 		                }    
@@ -1185,13 +1185,13 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		mDownloadButton = (Button) findViewInContentViewById(R.id.download_btn);
 		mVideoFrameLayout = findViewInContentViewById(R.id.video_player_region);
 		// The stub is looked up in the whole window rather than the content view.
-		mYoutubeFrameLayout = (ViewStub) findViewById(R.id.youtube_player_region);
+		mYoutubeStub = (ViewStub) findViewById(R.id.youtube_player_region);
 		mLoadingProgressBar = (ProgressBar) findViewInContentViewById(R.id.loading_progressBar);
 		mPublicDate =(TextView) findViewInContentViewById(R.id.video_info_public_date);
 		mDownloadDpiBtn = (Button) findViewInContentViewById(R.id.dpi_choice_btn);
 
 		// Kept so that leaving full screen can restore the original frame layout.
-		mlParams = (LinearLayout.LayoutParams) mVideoFrameLayout.getLayoutParams();
+		mVideoFrameParams = (LinearLayout.LayoutParams) mVideoFrameLayout.getLayoutParams();
 		mVideoView = (VideoView) mVideoFrameLayout.findViewById(R.id.player_content);
 		mPlayVideoButton = (ImageButton) mVideoFrameLayout.findViewById(R.id.player_video_btn);
 		mPlayVideoThumb = (ImageView) mVideoFrameLayout.findViewById(R.id.player_video_thumb);
@@ -1265,7 +1265,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 			showTitleBar();
 			showOtherView();
-			mVideoFrameLayout.setLayoutParams(mlParams);
+			mVideoFrameLayout.setLayoutParams(mVideoFrameParams);
 			mFullButton.setBackgroundResource(R.drawable.video_fullscreen_icon);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
@@ -1304,9 +1304,9 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 		mCurrPosition = mSharedPreferences.getInt(mVideoUrl, 0);
 		Log.d(TAG, "videoUrl:" + mVideoUrl + " , currPos: " + mCurrPosition);
 		mVideoHasPrepared = false;
-		MediaController mVideoController = new MediaController(this);
-		mVideoController.setVisibility(View.GONE); // 隐藏自带的控制条
-		mVideoView.setMediaController(mVideoController);
+		MediaController videoController = new MediaController(this);
+		videoController.setVisibility(View.GONE); // 隐藏自带的控制条
+		mVideoView.setMediaController(videoController);
 		mVideoView.setVideoPath(mVideoUrl);
 	}
 
@@ -1403,7 +1403,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 				showWaitingDialog(getResources().getString(R.string.loading_video));
 				mDownloadButton.setEnabled(false);
 				deleteDownloadedVideo(videoInfo.getId());
-				getCourseData(videoInfo.getId());
+				getVideoDetail(videoInfo.getId());
 			}
 		}
 	};
@@ -1416,18 +1416,18 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 			String alreadyFavoriteStr = getResources().getString(R.string.has_favorited);
 			String currStr = mCollectButton.getText().toString();
 
-			boolean action = false;
+			boolean add = false;
 
 			// Add versus remove is decided by the button text, which favorite() keeps in step.
 			if (alreadyFavoriteStr.equals(currStr)) {
 				// cancel
-				action = false;
+				add = false;
 			} else {
 				// add
-				action = true;
+				add = true;
 			}
 
-			favorite(action);
+			favorite(add);
 		}
 	};
 
@@ -1581,7 +1581,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 		// If the player cannot initialize, the normal frame returns, and its play button hands the
 		// id to an external app through the vnd.youtube: scheme.
-		mYoutubeFrameLayout.setVisibility(View.GONE);
+		mYoutubeStub.setVisibility(View.GONE);
 		mVideoFrameLayout.setVisibility(View.VISIBLE);
 		mPlayVideoButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1597,7 +1597,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 
 		@Override
 		public void onPlaying() {
-			scrollView2.smoothScrollTo(0, 0);
+			mScrollView.smoothScrollTo(0, 0);
 			LearningLog.play(videoInfo.getId(), "youtube", String.valueOf((double)youTubePlayer.getCurrentTimeMillis()/1000));
 		}
 

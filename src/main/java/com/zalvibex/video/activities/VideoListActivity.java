@@ -312,10 +312,10 @@ public class VideoListActivity extends BaseActivity {
                     BufferedReader br = new BufferedReader(new FileReader(Environment.getExternalStorageDirectory() + "/server.txt"));
                     String line = br.readLine();
                     br.close();
-                    String[] line2 = line == null ? new String[0] : line.split("=");
+                    String[] parts = line == null ? new String[0] : line.split("=");
 
                     Log.v("@@@@@@real", ApiData.hostUrl);
-                    if (line2.length > 1 && !ApiData.hostUrl.equals(line2[1])) {
+                    if (parts.length > 1 && !ApiData.hostUrl.equals(parts[1])) {
                         Log.v("&&&&&&&real", "&&&&&&&");
 
                         // The launch intent is sent before the process is killed, so the app comes

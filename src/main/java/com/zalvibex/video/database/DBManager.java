@@ -192,7 +192,7 @@ public class DBManager {
 	 * Returns the NAME column, not FILE, of the downloading row for this URL, or null if none.
 	 */
 	public String getDownloadingFileName(String url) {
-		String filePath = null;
+		String fileName = null;
 		Cursor cursor = mContentResolver.query(DBStore.VIDEO_INFO_CONTENT_URI,
 				new String[] { DBStore.VIDEO_INFO.NAME },
 				DBStore.VIDEO_INFO.STATUS + "=? AND "
@@ -200,12 +200,12 @@ public class DBManager {
 						String.valueOf(DBStore.STATUS_DOWNLOADING), url }, null);
 		try {
 			if (cursor.moveToFirst()) {
-				filePath = cursor.getString(0);
+				fileName = cursor.getString(0);
 			}
 		} finally {
 			cursor.close();
 		}
-		return filePath;
+		return fileName;
 	}
 
 	/**

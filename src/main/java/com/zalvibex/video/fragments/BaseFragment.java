@@ -107,10 +107,10 @@ public abstract class BaseFragment extends Fragment {
      */
     public static boolean isFastDoubleClick() {
         long time = System.currentTimeMillis();
-        long timeD = time - lastClickTime;
+        long interval = time - lastClickTime;
         // lastClickTime is static, so all fragments share one 300 ms window. A rejected click does
         // not move lastClickTime. A gap of zero or less counts as a normal click.
-        if ((0 < timeD) && (timeD < 300)) {
+        if ((0 < interval) && (interval < 300)) {
             return true;
         }
         lastClickTime = time;

@@ -33,7 +33,7 @@ public abstract class CategoryListFragment extends BaseFragment {
     private int tvWidth = 0;                                                                        // tv_more的固有宽度
     private int tvRigthPadding = 0; // tv_more的right留白
     OnFragmentInteractionListener mListener;                                                        // SlideMenu View可展开的View的变化监听器
-    OnVideoListFragmentInteractionListener mListener2;                                              // 无数据时切换按钮的点击监听器
+    OnVideoListFragmentInteractionListener mSwitchButtonListener;                                              // 无数据时切换按钮的点击监听器
     ArrayList<TextView> tvMoreList = new ArrayList<>();                                             // 进入更多页面的（最新、最热）TextView
     ArrayList<GridView> gridViewList = new ArrayList<>();                                           // Fragment上的GridView（子View）的List
     LayoutInflater inflater;                                                                        // 底层的inflater
@@ -48,7 +48,7 @@ public abstract class CategoryListFragment extends BaseFragment {
         // ClassCastException.
         try {
             mListener = (OnFragmentInteractionListener) activity;
-            mListener2 = (OnVideoListFragmentInteractionListener) activity;
+            mSwitchButtonListener = (OnVideoListFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener & OnVideoListFragmentInteractionListener");
@@ -412,7 +412,7 @@ public abstract class CategoryListFragment extends BaseFragment {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener2.onSwitchButtonClick2();
+                mSwitchButtonListener.onSwitchButtonClick2();
             }
         });
         TextView tv_01 = (TextView) dialog.findViewById(R.id.tv_dialog_01);

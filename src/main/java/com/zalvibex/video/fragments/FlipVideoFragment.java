@@ -98,12 +98,12 @@ public class FlipVideoFragment extends CategoryListFragment {
                 @Override
                 public void onSuccess(String result) {
 
-                    BaseModel jsonObject;
+                    BaseModel baseModel;
                     try {
                         // The response is parsed twice: first the BaseModel envelope, then its
                         // result string as FlipVideoModel. Either parse failure shows the
                         // data-error notice.
-                        jsonObject = JSON.parseObject(result, BaseModel.class);
+                        baseModel = JSON.parseObject(result, BaseModel.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // This call already completes loading. showNoticeView only replaces the
@@ -113,8 +113,8 @@ public class FlipVideoFragment extends CategoryListFragment {
                         return;
                     }
 
-                    if (jsonObject != null && "ok".equalsIgnoreCase(jsonObject.getState())) {
-                        String content = jsonObject.getResult();
+                    if (baseModel != null && "ok".equalsIgnoreCase(baseModel.getState())) {
+                        String content = baseModel.getResult();
                         FlipVideoModel videoModel;
                         try {
                             videoModel = JSON.parseObject(content, FlipVideoModel.class);

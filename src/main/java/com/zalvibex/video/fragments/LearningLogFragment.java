@@ -98,9 +98,9 @@ public class LearningLogFragment extends CategoryListFragment {
 			 @Override
 			 public void onSuccess(String result) {
 			
-				 BaseModel jsonObject;
+				 BaseModel baseModel;
 				 try {
-				 jsonObject = JSON.parseObject(result, BaseModel.class);
+				 baseModel = JSON.parseObject(result, BaseModel.class);
 				 }  catch (Exception e) {
 				 e.printStackTrace();
 				 showDataFormatErrorToast();
@@ -110,9 +110,9 @@ public class LearningLogFragment extends CategoryListFragment {
 				 return;
 				 }
 				
-				 if (jsonObject != null && "ok".equalsIgnoreCase(jsonObject.getState())) {
+				 if (baseModel != null && "ok".equalsIgnoreCase(baseModel.getState())) {
 				
-				 String content = jsonObject.getResult();
+				 String content = baseModel.getResult();
 				 LearningLogModel videoModel;
 				
 				 try {
@@ -138,14 +138,14 @@ public class LearningLogFragment extends CategoryListFragment {
 				 completeLoading();
 				 return;
 				 }
-				 for (LearningLogModel.DailyVideo mList : list) {
+				 for (LearningLogModel.DailyVideo dailyVideo : list) {
 				 // Each day's "more" link is keyed by that day's date, e.g.
-				 // "?res_type=video&date=" followed by mList.date.
+				 // "?res_type=video&date=" followed by dailyVideo.date.
 				 String url_more = ApiData
 				 .getApiString(17)
 				 + "?res_type=video"
-				 + "&date=" + mList.date;
-				 categoryContents.add(new CategoryContent(mList.date, mList.list, url_more, "more"));
+				 + "&date=" + dailyVideo.date;
+				 categoryContents.add(new CategoryContent(dailyVideo.date, dailyVideo.list, url_more, "more"));
 				 }
 				
 				 showGeneratedViews();

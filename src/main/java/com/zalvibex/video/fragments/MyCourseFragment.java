@@ -95,9 +95,9 @@ public class MyCourseFragment extends CategoryListFragment {
 				@Override
 				public void onSuccess(String result) {
 
-					BaseModel jsonObject;
+					BaseModel baseModel;
 					try {
-						jsonObject = JSON.parseObject(result, BaseModel.class);
+						baseModel = JSON.parseObject(result, BaseModel.class);
 					} catch (Exception e) {
 						e.printStackTrace();
 						showDataFormatErrorToast();
@@ -105,9 +105,9 @@ public class MyCourseFragment extends CategoryListFragment {
 						return;
 					}
 
-					if (jsonObject != null && "ok".equalsIgnoreCase(jsonObject.getState())) {
+					if (baseModel != null && "ok".equalsIgnoreCase(baseModel.getState())) {
 
-						String content = jsonObject.getResult();
+						String content = baseModel.getResult();
 						CourseVideoModel videoModel;
 
 						try {

@@ -102,9 +102,9 @@ public class MyFavoriteFragment extends VideoListFragment {
 			@Override
 			public void onSuccess(String result) {
 
-				BaseModel jsonObject;
+				BaseModel baseModel;
 				try {
-					jsonObject = JSON.parseObject(result, BaseModel.class);
+					baseModel = JSON.parseObject(result, BaseModel.class);
 				} catch (Exception e) {
 					e.printStackTrace();
 					showDataFormatErrorToast();
@@ -116,9 +116,9 @@ public class MyFavoriteFragment extends VideoListFragment {
 					return;
 				}
 
-				if (jsonObject != null && "ok".equalsIgnoreCase(jsonObject.getState())) {
+				if (baseModel != null && "ok".equalsIgnoreCase(baseModel.getState())) {
 
-					String content = jsonObject.getResult();
+					String content = baseModel.getResult();
 					ListVideoContentModel videoModel;
 
 					try {

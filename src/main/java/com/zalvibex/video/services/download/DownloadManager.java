@@ -50,7 +50,7 @@ public class DownloadManager {
     /**
      * Keyed by URL: at most one tracked runnable per URL.
      */
-    private HashMap<String, DownloadRunnable> mDownloadThreads = new HashMap<>();
+    private HashMap<String, DownloadRunnable> mDownloadRunnables = new HashMap<>();
     private DBManager mDbManager;
     private List<DownloadRecord> mRecords;
 
@@ -88,9 +88,9 @@ public class DownloadManager {
         record.mCallback = callback;
         record.mDownloadStatus = true;
         mRecords.add(record);
-        if (mDownloadThreads.get(url) == null) {
+        if (mDownloadRunnables.get(url) == null) {
             DownloadRunnable r = new DownloadRunnable(record);
-            mDownloadThreads.put(url, r);
+            mDownloadRunnables.put(url, r);
             sWorker.post(r);
         }
     }
@@ -118,7 +118,7 @@ public class DownloadManager {
             record.mDownloadStatus = true;
             record.mCallback = callback;
             DownloadRunnable r = new DownloadRunnable(record);
-            mDownloadThreads.put(record.mUrlStr, r);
+            mDownloadRunnables.put(record.mUrlStr, r);
             r.setInterrupt(false);
             sWorker.post(r);
         }
@@ -133,7 +133,7 @@ public class DownloadManager {
         if (record != null) {
             Log.d(TAG, record.toString());
             record.mDownloadStatus = false;
-            DownloadRunnable r = mDownloadThreads.get(record.mUrlStr);
+            DownloadRunnable r = mDownloadRunnables.get(record.mUrlStr);
             if (r == null) {
                 // This runnable is never posted; it exists only to receive the flag.
                 r = new DownloadRunnable(record);
@@ -154,7 +154,7 @@ public class DownloadManager {
             Log.d(TAG, record.toString());
             mRecords.remove(record);
             String url = record.mUrlStr;
-            DownloadRunnable r = mDownloadThreads.get(url);
+            DownloadRunnable r = mDownloadRunnables.get(url);
             if (r != null) {
                 r.setInterrupt(true);
                 sWorker.removeCallbacks(r);
@@ -163,7 +163,7 @@ public class DownloadManager {
                 // This runnable is never posted; it exists only to name the files.
                 new DownloadRunnable(record).deleteFile();
             }
-            mDownloadThreads.remove(url);
+            mDownloadRunnables.remove(url);
             // A second remove finds nothing and returns false, so it has no effect.
             mRecords.remove(record);
             mDbManager.deleteDownloadRecord(url);
@@ -218,7 +218,7 @@ public class DownloadManager {
             intent.putExtra(EXTRA_DOWNLOAD_URL, getUrl());
             intent.putExtra(EXTRA_DOWNLOAD_FILE, getFile().getAbsolutePath());
             mContext.sendBroadcast(intent);
-            sWorker.removeCallbacks(mDownloadThreads.remove(getUrl()));
+            sWorker.removeCallbacks(mDownloadRunnables.remove(getUrl()));
             mDbManager.deleteDownloadRecord(getUrl());
             if (mRecord.mCallback != null) {
                 mRecord.mCallback.onSuccess(content);
@@ -230,7 +230,7 @@ public class DownloadManager {
             super.onFailure(error, content);
             // The record stays in mRecords and the database, so a failed task can be resumed. Only
             // the runnable is dropped.
-            mDownloadThreads.remove(getUrl());
+            mDownloadRunnables.remove(getUrl());
             Intent intent = new Intent(ACTION_DOWNLOAD_FAILURE);
             intent.putExtra(EXTRA_DOWNLOAD_URL, getUrl());
             // Format is content,message. With null content and no error this gives "null,".
