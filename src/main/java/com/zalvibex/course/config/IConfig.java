@@ -53,8 +53,7 @@ public interface IConfig {
 	public byte[] getByte(int key, byte[] value);
 
 	/**
-	 * byte[] is the only getter that returns an object, so it alone can return null or the given
-	 * default array.
+	 * Like getString, it returns an object, so it can return null or the given default array.
 	 */
 	public byte[] getByte(String key, byte[] value);
 

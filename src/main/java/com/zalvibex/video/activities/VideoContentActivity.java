@@ -1031,7 +1031,7 @@ public class VideoContentActivity extends BaseActivity implements YouTubePlayer.
 	protected void onResume() {
 		super.onResume();
 
-		// If /server.txt exists and the value after '=' on its first line differs from
+		// If server.txt on external storage exists and the value after '=' on its first line differs from
 		// ApiData.hostUrl, the app is relaunched and this process is killed.
 		if(ApiData.hostUrl != null) {	
              try {

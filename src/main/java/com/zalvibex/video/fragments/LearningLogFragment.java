@@ -30,13 +30,12 @@ import java.util.ArrayList;
 
 /**
  * 学习日志分类列表Fragment
+ * <p>
+ * Learning log as one section per day, built from the recent-video response; each section
+ * links to a "more" list for that date.
  */
 public class LearningLogFragment extends CategoryListFragment {
 
-	/**
-	 * Learning log as one section per day, built from the recent-video response; each section
-	 * links to a "more" list for that date.
-	 */
 	private static final String TAG = "LearningLogFragment";
 	/**
 	 * 日志分类显示天数

@@ -30,13 +30,12 @@ import java.util.ArrayList;
 
 /**
  * "我的"课程分类列表Fragment
+ * <p>
+ * "My" courses as exactly two sections: ongoing courses under the teach label, then finished
+ * courses under the join label.
  */
 public class MyCourseFragment extends CategoryListFragment {
 
-	/**
-	 * "My" courses as exactly two sections: ongoing courses under the teach label, then finished
-	 * courses under the join label.
-	 */
 	private static final String TAG = "MyCourseFragment";
 
 	/**

@@ -2,8 +2,8 @@ package com.zalvibex.video.models;
 
 //基础类
 public class BaseModel {
-    private String state;       //是否成功获取到视频地址
-    private String result;      //错误状态码
+    private String state;       //回复状态, "ok" 为成功
+    private String result;      //回复内容, JSON 字符串
 
     public String getState() {
         return state;

@@ -164,7 +164,7 @@ public class DownloadManager {
                 new DownloadRunnable(record).deleteFile();
             }
             mDownloadRunnables.remove(url);
-            // A second remove finds nothing and returns false, so it has no effect.
+            // Records match by URL, so this also removes a second record of the same URL if one is listed.
             mRecords.remove(record);
             mDbManager.deleteDownloadRecord(url);
             Intent intent = new Intent(ACTION_DOWNLOAD_DELETE);
