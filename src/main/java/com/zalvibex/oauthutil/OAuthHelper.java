@@ -20,13 +20,19 @@ import android.widget.Toast;
 import com.zalvibex.oauthutil.interfaces.FileOAuthCallback;
 import com.zalvibex.oauthutil.interfaces.OAuthCallback;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.File;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,9 +49,18 @@ public class OAuthHelper {
 	 */
 	private static Activity context;
 	/**
-	 * One shared client, so the user agent set at login applies to every later request.
+	 * One shared client, so the user agent set at login applies to every later request. Requests
+	 * run in parallel, so each gets its own HttpContext over the client's shared one; otherwise one
+	 * request can read another's connection from it after that one has been released.
 	 */
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 
 	private static AccountManager mAccountManager = null;
 
